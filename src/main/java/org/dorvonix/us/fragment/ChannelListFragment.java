@@ -1,0 +1,750 @@
+package org.dorvonix.us.fragment;
+
+import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.Toast;
+
+import com.google.analytics.tracking.android.MapBuilder;
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EFragment;
+import com.googlecode.androidannotations.annotations.InstanceState;
+import com.googlecode.androidannotations.annotations.ViewById;
+import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
+import com.idunnololz.widgets.AnimatedExpandableListView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.dorvonix.us.IncorrectPlaylistFormatException;
+import org.dorvonix.us.OTTPApp;
+import org.dorvonix.us.OTTPApp_;
+import org.dorvonix.us.OTTPPrefs_;
+import org.dorvonix.us.R;
+import org.dorvonix.us.activity.MainActivity;
+import org.dorvonix.us.activity.StartActivity_;
+import org.dorvonix.us.adapter.ChannelListAdapter;
+import org.dorvonix.us.listener.ChannelSelectorCallback;
+import org.dorvonix.us.listener.CustomActionbarCallback;
+import org.dorvonix.us.model.Channel;
+import org.dorvonix.us.model.ChannelGroup;
+import org.dorvonix.us.service.OTTPService;
+import org.dorvonix.us.service.converter.StringConverter;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Channel list screen: downloads the playlist, groups channels by group-title, overlays current
+ * programme data from the EPG endpoint and re-polls the EPG every minute while visible.
+ */
+@EFragment(R.layout.fr_list)
+public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+
+	private ExpandableListView.OnGroupClickListener mOnGroupClickListener;
+	private ExpandableListView.OnChildClickListener mOnChildClickListener;
+
+
+	private ScheduledExecutorService mScheduledExecutorService;
+	private ScheduledFuture<?> mScheduledFuture;
+	
+	private View mSelectedView;
+	private String mPath;
+
+	private OTTPService mService;
+	private OTTPService mServiceEPG;
+
+	@ViewById(R.id.lv_channels)
+	protected AnimatedExpandableListView mChannelsListView;
+
+	@InstanceState
+	protected Parcelable mState;
+
+	@InstanceState
+	protected int mScrollY;
+
+	@Pref
+	protected OTTPPrefs_ mPrefs;
+
+	@ViewById(R.id.swipe_container)
+	protected SwipeRefreshLayout mSwipeLayout;
+
+	private ChannelListAdapter mChannelsAdapter;
+	private List<ChannelGroup> mGroups;
+	
+	private boolean mIsCleared = false;
+
+	private String mSelectedChannelId;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// A non-null saved state means this is a recreation. mIsCleared then skips clearGroups so
+		// the retained groups and service are reused.
+		if (savedInstanceState != null) {
+			mIsCleared = true;
+		} else {
+			mIsCleared = false;
+		}
+	}
+
+	@AfterViews
+	protected void onAfterViews() {
+		if (getActivity() instanceof CustomActionbarCallback) {
+            ((CustomActionbarCallback) getActivity()).setButtonsVisibility(false, true);
+		}
+
+		OTTPApp.getTracker().send(MapBuilder.createAppView().set("&cd", "Channels").build());
+
+		// The instance is retained so groups, the adapter and the scheduler survive configuration
+		// changes.
+		setRetainInstance(true);
+
+		mSwipeLayout.setOnRefreshListener(this);
+		mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+
+		// On TV devices the first launch asks once whether to switch to the TV UI. The list is not
+		// loaded on this pass.
+		if (OTTPApp.get().isTv() && !mPrefs.isAsked().get()) {
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.warning)
+					.setMessage(R.string.use_tv_ui_question)
+					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							mPrefs.isTv().put(true);
+
+							dialog.dismiss();
+
+							// The activity is finished before the start activity is launched, so
+							// the UI restarts under the new isTv preference.
+							getActivity().finish();
+
+							Intent intent = new Intent(getActivity(), StartActivity_.class);
+							startActivity(intent);
+						}
+					})
+					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							mPrefs.isTv().put(false);
+
+							dialog.dismiss();
+
+							if (getActivity() instanceof CustomActionbarCallback) {
+	                            ((CustomActionbarCallback) getActivity()).showSettingsDialog();
+							}
+						}
+					});
+
+			AlertDialog alertDialog = alertDialogBuilder.create();
+			alertDialog.show();
+			// isAsked is stored right after show, so the question is not asked again even if the
+			// dialog is dismissed without an answer.
+			mPrefs.isAsked().put(true);
+		} else if (mPrefs.firstRun().get()) {
+			if (!getResources().getBoolean(R.bool.isTablet)) {
+				Fragment fr = new SettingsFragment_();
+				FragmentManager fm = getFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.container, fr, "mf_tag");
+				ft.addToBackStack(null);
+				ft.commitAllowingStateLoss();
+			} else {
+				if (getActivity() instanceof CustomActionbarCallback) {
+                    ((CustomActionbarCallback) getActivity()).showSettingsDialog();
+				}
+			}
+		} else {
+			if (!mIsCleared) {
+				clearGroups(false);
+			}
+
+			refresh(false);
+
+			mChannelsListView.setGroupIndicator(null);
+			mOnGroupClickListener = new ExpandableListView.OnGroupClickListener() {
+				
+				@Override
+				public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+
+					boolean result = false;
+
+					// A guard against a click arriving while the groups are being rebuilt or are
+					// null.
+					if (mGroups != null && groupPosition < mGroups.size() && mGroups.get(groupPosition) != null) {	
+						mGroups.get(groupPosition).setRotating(true);
+
+						// This expects the group row layout to hold the arrow indicator as the
+						// second child of its first child. Another layout would break this cast or
+						// return the wrong view.
+						View iv = ((ViewGroup) ((ViewGroup) v).getChildAt(0)).getChildAt(1);
+						if (mChannelsListView.isGroupExpanded(groupPosition)) {
+							ObjectAnimator anim1 = ObjectAnimator.ofFloat(iv, "rotation", 0);
+							anim1.setDuration(300);
+							anim1.start();
+
+							mChannelsListView.collapseGroupWithAnimation(groupPosition);
+						} else {
+							ObjectAnimator anim1 = ObjectAnimator.ofFloat(iv, "rotation", 90);
+							anim1.setDuration(300);
+							anim1.start();
+
+							mChannelsListView.expandGroupWithAnimation(groupPosition);
+						}
+						result = true;
+					}
+
+					return result;
+				}
+			};
+
+			mChannelsListView.setOnGroupClickListener(mOnGroupClickListener);
+			mOnChildClickListener = new ExpandableListView.OnChildClickListener() {
+
+				@Override
+				public boolean onChildClick(ExpandableListView parent, View v,
+						int groupPosition, int childPosition, long id) {
+					// The bounds use >= rather than >, so a position equal to the size passes this
+					// check.
+					if (v != null && mGroups != null && mGroups.size() >= groupPosition
+							&& mGroups.get(groupPosition) != null && mGroups.get(groupPosition).getChannels() != null
+							&& mGroups.get(groupPosition).getChannels().size() >= childPosition
+							&& mGroups.get(groupPosition).getChannels().get(childPosition) != null) {
+						// Save the scroll position before opening, because the phone UI may
+						// replace this fragment.
+						mScrollY = mChannelsListView.getFirstVisiblePosition();
+
+                        if (getActivity() instanceof ChannelSelectorCallback) {
+							if (getResources().getBoolean(R.bool.isTablet)) {
+								// On tablets the list stays visible next to the player, so the
+								// selection flag is kept on exactly one channel.
+								for (int i = 0; i < mGroups.size(); i++) {
+									for (Channel ch : mGroups.get(i).getChannels()) {
+										ch.setSelected(false);
+									}
+								}
+							}
+                            ((ChannelSelectorCallback) getActivity()).open(mChannelsAdapter.getChild(groupPosition, childPosition));
+
+                            if (getResources().getBoolean(R.bool.isTablet)) {
+                                updateSelectedView(v);
+
+                                mSelectedView = v;
+                            }
+
+                            mSelectedChannelId = mChannelsAdapter.getChild(groupPosition, childPosition).getTvgId();
+                        }
+					}
+					
+					// Returning false lets the list view apply its default child-click handling as
+					// well.
+					return false;
+				}
+			};
+			mIsCleared = true;
+			mChannelsListView.setOnChildClickListener(mOnChildClickListener);
+		}
+	}
+
+	public void clearGroups(boolean refresh) {
+		if (mGroups != null) {
+			mGroups = null;
+		}
+		
+		final String s = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
+		if ( s != null) {
+			mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
+			
+			RestAdapter restAdapter = new RestAdapter.Builder()
+			.setEndpoint("http://" + s)
+			.setConverter(new StringConverter())
+			.build();
+			mService = restAdapter.create(OTTPService.class);
+			
+			if (refresh) {
+				refresh(false);
+			}
+		} else {
+			Toast.makeText(getActivity(), getString(R.string.url_incorrect) + " " + mPrefs.playlistUrl().get(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Only if polling had been started: restart it with an immediate refresh, because onStop
+		// shut the executor down.
+		if (mScheduledFuture != null) {
+			mScheduledFuture.cancel(true);
+			if (mScheduledExecutorService != null) {
+				mScheduledExecutorService.shutdown();
+				// The old executor was shut down, so a new one is needed before anything can be
+				// scheduled.
+				mScheduledExecutorService = Executors.newScheduledThreadPool(3);
+				// and schedule it again
+				mScheduledFuture = mScheduledExecutorService.schedule(new Runnable() {
+					@Override
+					public void run() {
+						refresh(true);                                                       
+					}
+				}, 0, TimeUnit.MINUTES);
+			}
+		}
+	}
+
+	@Override
+	public void onPause() {
+		// Remember the scroll position so it can be restored when the adapter is reattached.
+		mScrollY = mChannelsListView.getFirstVisiblePosition();
+
+		super.onPause();
+	}
+
+	@Override
+	public void onRefresh() {
+		refresh(false);
+	}
+
+	private void refresh(boolean isScheduled) {
+		// When offline, nothing is requested and the refresh spinner is not stopped here.
+		if (OTTPApp_.get().isOnline()) {
+			if (!isScheduled) {
+				mSwipeLayout.setRefreshing(true);
+			}
+			
+			// Manual refreshes always rebuild the service, so a changed playlist URL takes effect.
+			// Scheduled ones reuse the existing service.
+			if (mService == null || !isScheduled) {
+				final String s = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
+			
+				if ( s != null) {
+					mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
+					
+					RestAdapter restAdapter = new RestAdapter.Builder()
+					.setEndpoint("http://" + s)
+					.setConverter(new StringConverter())
+					.build();
+					mService = restAdapter.create(OTTPService.class);
+				} else {
+					Toast.makeText(getActivity(), getString(R.string.url_incorrect) + " " + mPrefs.playlistUrl().get(), Toast.LENGTH_LONG).show();
+					return;
+				}
+			}
+			
+			mService.getPlaylist(mPath, new Callback<String>() {
+
+				@Override
+				public void failure(RetrofitError error) {
+					mSwipeLayout.setRefreshing(false);
+				}
+
+				@Override
+				public void success(final String str, Response response) {
+					if (str == null) {
+						mSwipeLayout.setRefreshing(false);
+					} else {
+						// An empty or whitespace-only playlist shows an advertising dialog instead
+						// of a list.
+						if (str.trim().length() == 0) {
+							AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.advertising)
+							.setMessage(getString(R.string.try_ottclub))
+							.setPositiveButton(R.string.find, new DialogInterface.OnClickListener() {
+								
+								@Override
+								public void onClick(DialogInterface dialogInterface, int which) {
+									dialogInterface.dismiss();
+									
+									String url = "https://www.iptv-provider.example/go/id/3";
+									Intent i = new Intent(Intent.ACTION_VIEW);
+									i.setData(Uri.parse(url));
+									startActivity(i);
+									
+								}
+							})
+							.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+								
+								@Override
+								public void onClick(DialogInterface dialogInterface, int which) {
+									dialogInterface.dismiss();
+								}
+							});
+							
+							adb.create().show();
+							mSwipeLayout.setRefreshing(false);
+						} else {
+							// This splits on the device line separator, so a playlist using other
+							// line endings may arrive as a single line and is then not parsed at
+							// all.
+							String[] lines = str.split(System.getProperty("line.separator"));
+							
+							// First load builds the groups and the adapter. Later loads keep the
+							// group objects, and with them the adapter's list, and only refill
+							// channels, so groups that became empty stay visible.
+							if (mGroups == null) {
+								mGroups = new ArrayList<ChannelGroup>();
+
+								// A body with one line or fewer leaves the groups empty rather
+								// than raising a format error.
+								if (lines != null && lines.length > 1) {
+									try {
+										parsePlaylist(lines);
+									} catch (IncorrectPlaylistFormatException ex) {
+										mSwipeLayout.setRefreshing(false);
+
+										if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).showIncorrectPlaylistFormatAlert();
+										}
+										return;
+									}
+								}
+
+								mChannelsAdapter = new ChannelListAdapter(getActivity(), mGroups, mPrefs.urlLogo().get());
+								mChannelsListView.setAdapter(mChannelsAdapter);
+							} else {
+								for (ChannelGroup cg : mGroups) {
+									cg.getChannels().clear();
+								}
+
+								if (lines != null && lines.length > 1) {
+									try {
+										parsePlaylist(lines);
+									} catch (IncorrectPlaylistFormatException ex) {
+										mSwipeLayout.setRefreshing(false);
+
+										if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).showIncorrectPlaylistFormatAlert();
+										}
+										return;
+									}
+								}
+							}
+
+							// The EPG URL was just written by parsePlaylist from the playlist
+							// header, so it follows the most recent playlist.
+							String path = mPrefs.urlEpg().get();
+							if (path == null || path.trim().length() == 0) {
+								mSwipeLayout.setRefreshing(false);
+								mChannelsAdapter.notifyDataSetChanged();
+							} else {
+								RestAdapter restAdapter2 = new RestAdapter.Builder()
+								.setEndpoint(path)
+								.setConverter(new StringConverter())
+								.build();
+
+								mServiceEPG = restAdapter2.create(OTTPService.class);
+
+								mServiceEPG.getChannelNow(new Callback<String>() {
+
+									@Override
+									public void failure(RetrofitError error) {
+										mSwipeLayout.setRefreshing(false);
+										mChannelsAdapter.notifyDataSetChanged();
+									}
+
+									@Override
+									public void success(String str, Response response) {
+										try {
+											JSONObject jo = new JSONObject(str);
+
+											JSONObject ch;
+											Iterator<String> keys = jo.keys();
+
+											while (keys.hasNext()) {
+												String key = keys.next();
+												ch = jo.getJSONObject(key);
+
+												// EPG entries are matched to channels first by
+												// category name equal to group title, then by
+												// channel_name equal to tvg-name. Only the first
+												// matching channel in the group is updated.
+												if (ch.has("category")) {
+													String categoryName = ch.getJSONObject("category").getString("name");
+
+													int index = -1;
+
+													if (mGroups == null) {
+														mGroups = new ArrayList<ChannelGroup>();
+													}
+
+													for (int g = 0; g < mGroups.size(); g++) {
+														if (mGroups.get(g).getTitle().equals(categoryName)) {
+															index = g;
+															break;
+														}
+													}
+
+													if (index >= 0) {
+														for (int i = 0; i < mGroups.get(index).getChannels().size(); i++) {
+															// The previously chosen channel is re-marked here,
+															// because the parse replaced the Channel objects and
+															// their selection flags.
+															if (mGroups.get(index).getChannels().get(i).getTvgId().equals(mSelectedChannelId)) {
+																mGroups.get(index).getChannels().get(i).setSelected(true);
+															}
+															if (mGroups.get(index).getChannels().get(i).getTvgName().equals(ch.getString("channel_name"))) {
+																mGroups.get(index).getChannels().get(i).setProgramName(ch.getString("name"));
+																mGroups.get(index).getChannels().get(i).setTimeFrom(ch.getLong("time"));
+																mGroups.get(index).getChannels().get(i).setTimeTo(ch.getLong("time_to"));
+																mGroups.get(index).getChannels().get(i).setDescription(ch.getString("descr"));
+																break;
+															}
+														}
+													}
+												}
+											}
+
+											// The adapter may be detached after the view is
+											// recreated with the instance retained. Reattach it
+											// and restore the saved scroll state only in that
+											// case.
+											if (mChannelsListView.getAdapter() == null) {
+												mChannelsListView.setAdapter(mChannelsAdapter);
+												if (mState != null) {
+													mChannelsListView.onRestoreInstanceState(mState);
+													mChannelsListView.setSelection(mScrollY);
+												}
+											} else {
+												mChannelsAdapter.notifyDataSetChanged();
+											}
+										} catch (Exception jex) {
+											jex.printStackTrace();
+										}
+
+										// Each successful EPG load replaces the executor and
+										// schedules one refresh a minute later, which forms a
+										// polling chain. A failed EPG request ends the chain.
+										if (mScheduledFuture != null) {
+											mScheduledFuture.cancel(true);
+										}
+										if (mScheduledExecutorService != null) {
+											mScheduledExecutorService.shutdown();
+											mScheduledExecutorService = null;
+										}
+
+										// schedule again
+										mScheduledExecutorService = Executors.newScheduledThreadPool(3);
+
+										mScheduledFuture = mScheduledExecutorService.schedule(new Runnable() {
+											@Override
+											public void run() {
+												// A scheduled refresh runs on a pool thread, not the
+												// UI thread, and with isScheduled true it skips the
+												// spinner and reuses mService.
+												refresh(true);                                                       
+											}
+										}, 1, TimeUnit.MINUTES);
+
+										mSwipeLayout.setRefreshing(false);
+									}
+								});
+							}
+						}
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		// Stops polling while the fragment is not visible, and saves the list state for the
+		// reattach path in the EPG callback.
+		if (mScheduledFuture != null) {
+			mScheduledFuture.cancel(true);
+		}
+		if (mScheduledExecutorService != null) {
+			mScheduledExecutorService.shutdown();
+		}		
+
+		mState = mChannelsListView.onSaveInstanceState();
+	}
+
+	/**
+	 * Parses an extended M3U playlist. Line 0 must carry url-epg, and each later pair of lines is
+	 * a channel header followed by its stream URL, so a trailing header with no URL line is
+	 * skipped. Attribute values are read from two characters after the attribute name, the '=' and
+	 * the opening quote, up to the next quote. For example, with tvg-id="42" found at index 10,
+	 * the value starts at index 10+6+2=18.
+	 */
+	private void parsePlaylist(String[] lines) throws IncorrectPlaylistFormatException {
+		String ext = lines[0];
+
+		int startIndex = ext.indexOf("url-epg");
+
+		// A missing url-epg, or one at index 0, is rejected as a bad format. The rest of the
+		// header is never inspected.
+		if (startIndex <= 0) {
+			throw new IncorrectPlaylistFormatException();
+		}
+
+		// If the closing quote is missing, endIndex is -1 and substring throws
+		// StringIndexOutOfBoundsException, which is not caught as
+		// IncorrectPlaylistFormatException.
+		int endIndex = ext.indexOf("\"",
+				startIndex + "url-epg".length() + 2);
+
+		mPrefs.urlEpg().put(ext.substring(
+				startIndex + "url-epg".length() + 2, endIndex));
+
+		startIndex = ext.indexOf("url-logo");
+
+		if (startIndex > 0) {
+			endIndex = ext.indexOf("\"",
+					startIndex + "url-logo".length() + 2);
+
+			mPrefs.urlLogo().put(ext.substring(
+					startIndex + "url-logo".length() + 2, endIndex));
+		}
+
+		// Step by two, so line i is the header and line i+1 is the URL. An odd line anywhere
+		// shifts every later pair.
+		for (int i = 1; i < lines.length; i += 2) {
+			if (i + 1 < lines.length) {
+				ext = lines[i];
+				Channel channel = new Channel();
+
+				startIndex = ext.indexOf("tvg-id");
+
+				if (startIndex <= 0) {
+					throw new IncorrectPlaylistFormatException();
+				}
+
+				int endIndex1 = ext.indexOf("\"",
+						startIndex + "tvg-id".length() + 2);
+
+				if (endIndex1 > 0 && endIndex1 < ext.length()) {
+					channel.setTvgId(ext.substring(
+							startIndex + "tvg-id".length() + 2, endIndex1));
+				}
+
+				startIndex = ext.indexOf("tvg-logo");
+
+				if (startIndex > 0) {
+					endIndex1 = ext.indexOf("\"",
+							startIndex + "tvg-logo".length() + 2);
+
+					if (endIndex1 > 0 && endIndex1 < ext.length()) {
+						channel.setTvgLogo(ext.substring(startIndex
+								+ "tvg-logo".length() + 2, endIndex1));
+					}
+				}
+
+				startIndex = ext.indexOf("group-title");
+
+				if (startIndex <= 0) {
+					throw new IncorrectPlaylistFormatException();
+				}
+
+				endIndex1 = ext.indexOf("\"",
+						startIndex + "group-title".length() + 2);
+
+				if (endIndex1 > 0 && endIndex1 < ext.length()) {
+					channel.setGroupTitle(ext.substring(startIndex
+							+ "group-title".length() + 2, endIndex1));
+				}
+
+				startIndex = ext.indexOf("tvg-rec");
+
+				if (startIndex > 0) {
+					endIndex1 = ext.indexOf("\"",
+							startIndex + "tvg-rec".length() + 2);
+
+					if (endIndex1 > 0 && endIndex1 < ext.length()) {
+						channel.setTvgRec(ext.substring(startIndex
+								+ "tvg-rec".length() + 2, endIndex1));
+					}
+
+					// Start the comma search after the tvg-rec value, so a comma inside earlier
+					// attribute values is skipped only when tvg-rec is present. Otherwise the
+					// search starts at group-title.
+					startIndex = endIndex1;
+				}
+
+				// The channel name is everything after the first comma found from startIndex. The
+				// name is left null when no comma is found.
+				startIndex = ext.indexOf(",", startIndex);
+
+				if (startIndex > 0) {
+					channel.setTvgName(ext.substring(startIndex + 1));
+				}
+
+				channel.setTvgUrl(lines[i + 1]);
+
+				// Groups are matched by exact title and keep first-seen order. Channels are
+				// appended, so a refresh must clear the channel lists first or entries would
+				// double.
+				int index = -1;
+				for (int g = 0; g < mGroups.size(); g++) {
+					if (mGroups.get(g).getTitle() != null && mGroups.get(g).getTitle().equals(channel.getGroupTitle())) {
+						index = g;
+						break;
+					}
+				}
+
+				if (index >= 0) {
+					mGroups.get(index).getChannels().add(channel);
+				} else {
+					ChannelGroup cg = new ChannelGroup();
+					cg.setTitle(channel.getGroupTitle());
+					cg.getChannels().add(channel);
+					mGroups.add(cg);
+				}
+			}
+		}
+	}
+
+	public void updateSelectedView(View v) {
+		if (mSelectedView != null) {
+			ViewGroup root = (ViewGroup) mSelectedView.findViewById(R.id.vg_root);
+
+			if (root != null) {
+				root.setBackgroundResource(R.color.light_bg);
+			}
+		}
+
+		// Highlights the new row and resets the previously highlighted one. The caller stores v as
+		// mSelectedView afterwards.
+		ViewGroup root = (ViewGroup) v.findViewById(R.id.vg_root);
+		if (root != null) {
+			root.setBackgroundResource(R.color.dark_bg);
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		// On tablets this assumes the host is a MainActivity.
+		if (getResources().getBoolean(R.bool.isTablet)) {
+            ((MainActivity) getActivity()).listFragmentRotated(newConfig);
+		}
+	}
+}

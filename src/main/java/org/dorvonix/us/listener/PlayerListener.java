@@ -1,0 +1,9 @@
+package org.dorvonix.us.listener;
+
+/**
+ * callback для плеера
+ *
+ */
+public interface PlayerListener {
+
+}
