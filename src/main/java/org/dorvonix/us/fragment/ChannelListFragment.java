@@ -48,6 +48,7 @@ import org.dorvonix.us.model.Channel;
 import org.dorvonix.us.model.ChannelGroup;
 import org.dorvonix.us.service.OTTPService;
 import org.dorvonix.us.service.converter.StringConverter;
+import org.dorvonix.us.utils.Utils;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -413,7 +414,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 								// than raising a format error.
 								if (lines != null && lines.length > 1) {
 									try {
-										parsePlaylist(lines);
+										Utils.parsePlaylist(lines, mPrefs, mGroups);
 									} catch (IncorrectPlaylistFormatException ex) {
 										mSwipeLayout.setRefreshing(false);
 
@@ -433,7 +434,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 
 								if (lines != null && lines.length > 1) {
 									try {
-										parsePlaylist(lines);
+										Utils.parsePlaylist(lines, mPrefs, mGroups);
 									} catch (IncorrectPlaylistFormatException ex) {
 										mSwipeLayout.setRefreshing(false);
 
