@@ -1,0 +1,85 @@
+package org.dorvonix.us.fragment.tv;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.dorvonix.us.OTTPPrefs_;
+import org.dorvonix.us.R;
+
+/**
+ * Subclass that binds the category grid, the touch-mode argument and the prefs into
+ * TvCategoriesFragment.
+ */
+public final class TvCategoriesFragment_
+    extends TvCategoriesFragment
+{
+
+    private View contentView_;
+
+    /**
+     * Runs before super.onCreate so the base class already sees prefs and the touch flag.
+     */
+    private void init_(Bundle savedInstanceState) {
+        mPrefs = new OTTPPrefs_(getActivity());
+        injectFragmentArguments_();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    private void afterSetContentView_() {
+        mPaginationTextView = ((TextView) findViewById(R.id.tv_pagination));
+        mPageTitle = ((TextView) findViewById(R.id.tv_categories_page_title));
+        mCategoriesListView = ((GridView) findViewById(R.id.gv_categories));
+        // Last: it fills the grid and needs every field above.
+        onAfterViews();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            contentView_ = inflater.inflate(R.layout.fr_tv_categories, container, false);
+        }
+        return contentView_;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        afterSetContentView_();
+    }
+
+    /**
+     * Returns null until onCreateView has run.
+     */
+    public View findViewById(int id) {
+        if (contentView_ == null) {
+            return null;
+        }
+        return contentView_.findViewById(id);
+    }
+
+    private void injectFragmentArguments_() {
+        Bundle args_ = getArguments();
+        if (args_!= null) {
+            // A missing or wrongly typed "is_touch" leaves mIsTouch false, i.e. D-pad mode.
+            if (args_.containsKey("is_touch")) {
+                try {
+                    mIsTouch = args_.getBoolean("is_touch");
+                } catch (ClassCastException e) {
+                    Log.e("TvCategoriesFragment_", "Could not cast argument to the expected type, the field is left to its default value", e);
+                }
+            }
+        }
+    }
+
+}
