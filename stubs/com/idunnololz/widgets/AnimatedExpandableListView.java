@@ -121,7 +121,8 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
 	/**
 	 * Sets the alpha of the group's rows on screen and of those laid out later, and returns how
-	 * many rows are on screen.
+	 * many rows are on screen. Every row on screen is set from its own position, because rows not
+	 * yet laid out again after an expand or collapse may be of another kind than it says.
 	 */
 	private int setRowAlpha(int groupPosition, float alpha) {
 		if (mAdapter != null) {
@@ -130,9 +131,10 @@ public class AnimatedExpandableListView extends ExpandableListView {
 		int count = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			long packed = getExpandableListPosition(getFirstVisiblePosition() + i);
-			if (getPackedPositionType(packed) == PACKED_POSITION_TYPE_CHILD
-					&& getPackedPositionGroup(packed) == groupPosition) {
-				getChildAt(i).setAlpha(alpha);
+			boolean isChild = getPackedPositionType(packed) == PACKED_POSITION_TYPE_CHILD;
+			int group = getPackedPositionGroup(packed);
+			getChildAt(i).setAlpha(isChild && mAdapter != null ? mAdapter.mAlphas.get(group, 1f) : 1f);
+			if (isChild && group == groupPosition) {
 				count++;
 			}
 		}

@@ -110,9 +110,22 @@ public class Device {
         }
     }
 
-    /** Lets the given time pass on the device's clock. */
+    /**
+     * Lets the given time pass, on the looper's clock and on the wall clock alike, so that the
+     * app's delayed messages and its background timers both come due.
+     */
     public void waitFor(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
+        Duration step = Duration.ofMillis(100);
+        for (Duration left = time; !left.isNegative() && !left.isZero(); left = left.minus(step)) {
+            Duration now = left.compareTo(step) < 0 ? left : step;
+            shadowOf(Looper.getMainLooper()).idleFor(now);
+            followActivities();
+            try {
+                Thread.sleep(now.toMillis());
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         settle();
     }
 
