@@ -575,9 +575,9 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
         }
 
         // A new adapter and service are built on every switch to auto mode; mService is replaced
-        // each time.
+        // each time. The org.dorvonix.us.api setting points pairing at another server.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.tvservice.example/v1/")
+                .setEndpoint(System.getProperty("org.dorvonix.us.api", "https://api.tvservice.example/v1/"))
                 .setConverter(new StringConverter())
                 .build();
         mService = restAdapter.create(OTTPService.class);
