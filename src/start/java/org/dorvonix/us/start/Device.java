@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host device under Robolectric: a phone, a tablet or a TV that launches the app, runs its
@@ -194,6 +195,7 @@ public class Device {
                     throw new IllegalStateException(e);
                 }
                 mPlayers.put(view, player);
+                ((ShadowPlayerVideoView) video).prepared();
                 video.getOnPreparedListener().onPrepared(player);
                 if (view.isPlaying()) {
                     player.start();
@@ -202,6 +204,17 @@ public class Device {
             }
         }
         return changed;
+    }
+
+    /**
+     * Turns the device to "port" or "land"; the current activity handles the change or is
+     * recreated. A turn takes a moment, so a display's size cached before it (for 20 ms) is renewed.
+     */
+    public void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        mActivities.get(mActivities.size() - 1).configurationChange();
+        settle();
     }
 
     /** Ends the stream playing on the screen, as the platform's player does at its end. */
@@ -281,6 +294,7 @@ public class Device {
     /** A tap: a list row is clicked through its list, anything else through its clickable self or parent. */
     public void tap(String nameOrText) {
         View view = view(nameOrText);
+        touchMode(view, true);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             ViewParent parent = child.getParent();
             if (parent instanceof AdapterView && !child.isClickable()) {
@@ -315,9 +329,30 @@ public class Device {
         }
         List<View> windows = windows();
         View top = windows.get(windows.size() - 1);
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        touchMode(top, false);
+        boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // An arrow nobody handled moves the focus, as the platform's view root does.
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        if (!handled && direction != 0) {
+            View focused = top.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (focused == null) {
+                top.restoreDefaultFocus();
+            } else if (next != null) {
+                next.requestFocus(direction);
+            }
+        }
         settle();
+    }
+
+    /** A finger puts the window into touch mode and a key takes it out, as the platform's input does. */
+    private static void touchMode(View view, boolean inTouchMode) {
+        ReflectionHelpers.callInstanceMethod(view.getViewRootImpl(), "ensureTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, inTouchMode));
     }
 
     /** What the screen shows, a line a view: texts, [buttons], fields, images, bars and videos. */

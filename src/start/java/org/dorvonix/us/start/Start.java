@@ -20,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
  *
  *   tap ID_OR_TEXT       type ID TEXT       key KEY (DPAD_LEFT, ENTER, MENU…)
  *   back                 wait SECONDS       end (the playing stream reaches its end)
+ *   boot                 (the device has started up: BOOT_COMPLETED is broadcast)
+ *   rotate port|land     (the device turns)
  *
  * Lines starting with # are skipped. After the launch and after each command it prints what the
  * screen shows and saves it as target/start/NN.png.
@@ -62,6 +64,12 @@ public class Start {
                     break;
                 case "end":
                     device.completeStream();
+                    break;
+                case "rotate":
+                    device.rotate(rest);
+                    break;
+                case "boot":
+                    device.broadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
                     break;
                 default:
                     throw new IllegalArgumentException("no such command: " + line);

@@ -1,0 +1,36 @@
+package org.dorvonix.us.start;
+
+import android.net.Uri;
+import android.widget.VideoView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVideoView;
+
+/**
+ * Robolectric's video view with the platform's idea of playing: only once the device's player
+ * has prepared its stream (Device.playStreams) and the view was started. Registered for the start
+ * and the tests in robolectric.properties.
+ */
+@Implements(VideoView.class)
+public class ShadowPlayerVideoView extends ShadowVideoView {
+
+    private boolean mPrepared;
+
+    @Implementation
+    @Override
+    protected void setVideoURI(Uri uri) {
+        mPrepared = false;
+        super.setVideoURI(uri);
+    }
+
+    @Implementation
+    @Override
+    protected boolean isPlaying() {
+        return mPrepared && super.isPlaying();
+    }
+
+    void prepared() {
+        mPrepared = true;
+    }
+}
