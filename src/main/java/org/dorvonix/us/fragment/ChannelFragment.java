@@ -1316,7 +1316,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					else {
 						if (mArchive.getDescr() != null && mArchive.getDescr().trim().length() != 0) {
 							mTabletDescriptionTextView.setText(mArchive.getDescr());
-							((MainActivity) getActivity()).setDescriptionText(mChannel.getDescr());
+							((MainActivity) getActivity()).setDescriptionText(mArchive.getDescr());
 						}
 						else {
 							((MainActivity) getActivity()).setDescriptionText("");
@@ -1393,7 +1393,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				}
 				else {
 					if (mArchive.getDescr() != null && mArchive.getDescr().trim().length() != 0) {
-						((MainActivity) getActivity()).setDescriptionText(mChannel.getDescr());
+						((MainActivity) getActivity()).setDescriptionText(mArchive.getDescr());
 					}
 				}
 

@@ -1,0 +1,190 @@
+package org.dorvonix.us.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.time.Duration;
+
+import org.dorvonix.us.OTTPApp_;
+import org.dorvonix.us.OTTPPrefs_;
+import org.dorvonix.us.fragment.ChannelFragment;
+import org.dorvonix.us.fragment.ChannelListFragment;
+import org.dorvonix.us.fragment.SettingsFragment_;
+import org.dorvonix.us.model.ArchiveEntry;
+import org.dorvonix.us.start.Device;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3, J5, J6 and J7 on a phone, from MainActivity_ with the provider stand-in as the network. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneJobsTest {
+
+    @Test
+    public void j3FirstRunSettingsProbeTheAddressAskForTheKeyAndLeadToTheList() throws Exception {
+        Device device = Jobs.launch("phone", null);
+        assertTrue(Jobs.fragment(device, "mf_tag") instanceof SettingsFragment_);
+        assertFalse(Jobs.shows(device, "et_key"));
+
+        device.type("et_path", "127.0.0.1");
+        assertEquals("Check", ((TextView) device.view("bt_save")).getText().toString());
+        device.tap("bt_save");
+        assertTrue("the playlist holds {KEY}", Jobs.shows(device, "et_key"));
+        assertEquals("Save", ((TextView) device.view("bt_save")).getText().toString());
+        device.type("et_key", "demo");
+        device.tap("bt_save");
+        OTTPPrefs_ prefs = OTTPApp_.get().getPrefs();
+        assertEquals("127.0.0.1", prefs.playlistUrl().get());
+        assertEquals("demo", prefs.key().get());
+
+        device.key("BACK");
+        assertFalse(prefs.firstRun().get());
+        assertTrue(Jobs.fragment(device, "mf_tag") instanceof ChannelListFragment);
+        assertTrue(Jobs.shows(device, "Sport"));
+    }
+
+    @Test
+    public void j5ChannelsGroupedByGroupTitleWithWhatIsOnAirExpandCollapseAndRefresh() throws Exception {
+        String before = Jobs.onAir("news24");
+        Device device = Jobs.launch("phone", "127.0.0.1");
+        for (String group : new String[] {"News", "Sport", "Adult"}) {
+            assertTrue(group, Jobs.shows(device, group));
+        }
+        assertFalse(Jobs.shows(device, "News 24"));
+
+        device.tap("News");
+        View row = (View) device.view("News 24").getParent();
+        Jobs.assertOnAir(before, "news24", ((TextView) row.findViewById(org.dorvonix.us.R.id.tv_name)).getText().toString());
+        assertTrue(Jobs.shows(device, "World Report"));
+        assertFalse(Jobs.shows(device, "Goal TV"));
+        device.tap("News");
+        assertFalse(Jobs.shows(device, "News 24"));
+
+        ((ChannelListFragment) Jobs.fragment(device, "mf_tag")).onRefresh();
+        device.settle();
+        assertFalse(((SwipeRefreshLayout) device.view("swipe_container")).isRefreshing());
+        device.tap("Sport");
+        assertTrue(Jobs.shows(device, "Goal TV"));
+    }
+
+    @Test
+    public void j6WatchAChannelWithItsKeyPlayPauseFullscreenResizeAndSliders() throws Exception {
+        Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        String before = Jobs.onAir("goal");
+        Device device = Jobs.launch("phone", "127.0.0.1");
+        device.tap("Sport");
+        device.tap("Goal TV");
+        ChannelFragment channel = (ChannelFragment) Jobs.fragment(device, "mf_tag");
+        VideoView video = (VideoView) device.view("vv_content");
+        assertEquals("http://127.0.0.1/streams/goal.m3u8?key=demo", shadowOf(video).getVideoURIString());
+        Jobs.assertOnAir(before, "goal", ((TextView) device.view("tv_name1")).getText().toString());
+
+        boolean playing = video.isPlaying();
+        device.tap("ib_play_pause");
+        assertEquals(!playing, video.isPlaying());
+        device.tap("ib_play_pause");
+        assertEquals(playing, video.isPlaying());
+
+        device.tap("ib_size");
+        assertTrue(channel.isFullscreen());
+        assertFalse(device.current().getActionBar().isShowing());
+        assertTrue(Jobs.shows(device, "vg_controls_large"));
+        device.key("BACK");
+        assertFalse(channel.isFullscreen());
+        assertTrue(device.current().getActionBar().isShowing());
+        assertSame(channel, Jobs.fragment(device, "mf_tag"));
+
+        assertEquals("aspectFill", video.getTag());
+        doubleTap(video);
+        assertEquals("fitToScreen", video.getTag());
+        device.key("BACK");
+        device.tap("Goal TV");
+        assertEquals("the mode is kept for the channel", "fitToScreen", ((VideoView) device.view("vv_content")).getTag());
+
+        touch(device.view("sb_volume"), 0);
+        AudioManager audio = (AudioManager) device.current().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("100%", ((TextView) device.view("tv_tuning")).getText().toString());
+        View brightness = device.view("sb_brightness");
+        touch(brightness, brightness.getHeight() - brightness.getPaddingLeft()
+                - (brightness.getHeight() - brightness.getPaddingLeft() - brightness.getPaddingRight()) / 2f);
+        assertEquals(0.5f, device.current().getWindow().getAttributes().screenBrightness, 0.02f);
+        assertEquals("50%", ((TextView) device.view("tv_tuning")).getText().toString());
+    }
+
+    @Test
+    public void j7ProgrammeAndArchiveTabsAnArchiveEntryPlaysAndTheBarSeeks() throws Exception {
+        Device device = Jobs.launch("phone", "127.0.0.1");
+        device.tap("News");
+        long before = System.currentTimeMillis() / 1000;
+        device.tap("News 24");
+        long after = System.currentTimeMillis() / 1000;
+        ListView list = (ListView) device.view("lv_archive");
+        assertTrue(device.view("bt_program_phone").isSelected());
+        assertTrue("on air first", ((ArchiveEntry) list.getItemAtPosition(0)).getTimeTo() >= before);
+
+        device.tap("bt_archive_phone");
+        assertTrue(device.view("bt_archive_phone").isSelected());
+        ArchiveEntry entry = (ArchiveEntry) list.getItemAtPosition(1);
+        assertTrue(entry.getTimeTo() <= after);
+        list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, list.getItemIdAtPosition(1));
+        device.settle();
+        VideoView video = (VideoView) device.view("vv_content");
+        assertEquals("http://127.0.0.1/streams/news24.m3u8?key=demo?archive=" + entry.getTimeFrom()
+                + "&archive_end=" + entry.getTimeTo(), shadowOf(video).getVideoURIString());
+        assertEquals(entry.getName(), ((TextView) device.view("tv_name1")).getText().toString());
+
+        device.tap("ib_size");
+        SeekBar bar = (SeekBar) device.view("sb_time2");
+        int target = bar.getMax() / 2;
+        drag(bar, target);
+        device.waitFor(Duration.ofSeconds(4));
+        assertTrue(bar.isEnabled());
+        assertTrue("the player goes on from the seek: " + bar.getProgress() + " for " + target,
+                Math.abs(bar.getProgress() - target) < bar.getMax() / 20);
+    }
+
+    /** Two taps in quick succession, as the platform's gesture detector sees them. */
+    static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A touch at height y of an upright slider. */
+    static void touch(View slider, float y) {
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
+    }
+
+    /** A drag of a horizontal bar's thumb to the given progress. */
+    static void drag(SeekBar bar, int progress) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 20, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
