@@ -1600,7 +1600,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 						} else {
 							if (OTTPApp_.get().getPlayingArchivedItems() != null && OTTPApp_.get().getPlayingArchivedItems().size() > (OTTPApp_.get().getPlayingArchivedItem() + 1)) {
 								OTTPApp_.get().setPlayingArchivedItem(OTTPApp_.get().getPlayingArchivedItem() + 1);
-								mArchive = OTTPApp_.get().getArchivedItems().get(OTTPApp_.get().getPlayingArchivedItem());
+								mArchive = OTTPApp_.get().getPlayingArchivedItems().get(OTTPApp_.get().getPlayingArchivedItem());
 								mChannelNextProgram = null;
 								ArchiveEntry nextEntry = TvArchiveFragment.getNextEntry(OTTPApp_.get().getPlayingArchivedItems(),
 										OTTPApp_.get().getPlayingArchivedItem());
@@ -1828,9 +1828,8 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 							mChannel.setTimeFrom(playlist.get(i).getTimeFrom());
 							mChannel.setTimeTo(playlist.get(i).getTimeTo());
 							mChannel.setProgramName(playlist.get(i).getName());
-							// The group title of both entries is set to the stored last-channel
-							// value.
-							mChannel.setGroupTitle(mPrefs.lastChannel().get());
+							// The group title of both entries is set to the stored last category.
+							mChannel.setGroupTitle(mPrefs.lastCategory().get());
 							mChannel.setTvgLogo(playlist.get(i).getImg());
 
 							if (playlist.size() > (i + 1)) {
@@ -1839,7 +1838,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 								mChannelNextProgram.setTimeFrom(playlist.get(i + 1).getTimeFrom());
 								mChannelNextProgram.setTimeTo(playlist.get(i + 1).getTimeTo());
 								mChannelNextProgram.setProgramName(playlist.get(i + 1).getName());
-								mChannelNextProgram.setGroupTitle(mPrefs.lastChannel().get());
+								mChannelNextProgram.setGroupTitle(mPrefs.lastCategory().get());
 								mChannelNextProgram.setTvgLogo(playlist.get(i + 1).getImg());
 							} else {
 								mChannelNextProgram = null;
@@ -2168,7 +2167,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 						mTimeshiftCurrent = 0;
 						mTimeshiftSeekEnd = 0;
 						OTTPApp_.get().setPlayingArchivedItem(currentPlayingArchiveItem + 1);
-						mArchive = OTTPApp_.get().getArchivedItems().get(OTTPApp_.get().getPlayingArchivedItem());
+						mArchive = OTTPApp_.get().getPlayingArchivedItems().get(OTTPApp_.get().getPlayingArchivedItem());
 						mArchive.setIsCurrent(true);
 						mChannelNextProgram = null;
 						ArchiveEntry nextEntry = TvArchiveFragment.getNextEntry(OTTPApp_.get().getPlayingArchivedItems(),

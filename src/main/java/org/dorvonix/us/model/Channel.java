@@ -30,11 +30,11 @@ public class Channel implements Parcelable, Comparator<Channel> {
 	}
 	
 	public Channel(Channel ch) {
-		// tvgAdult is not copied, so the copy's tvgAdult is always null.
 		this.tvgId = ch.tvgId;
 		this.tvgLogo = ch.tvgLogo;
 		this.groupTitle = ch.groupTitle;
 		this.tvgRec = ch.tvgRec;
+		this.tvgAdult = ch.tvgAdult;
 		this.tvgName = ch.tvgName;
 		this.tvgUrl = ch.tvgUrl;
 		this.programName = ch.programName;

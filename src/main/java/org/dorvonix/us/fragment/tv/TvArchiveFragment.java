@@ -502,11 +502,11 @@ public class TvArchiveFragment extends Fragment {
                             for (int i = 0; i < mItems.size(); i++) {
                                 // Entry times are in seconds, so they are multiplied by 1000 to
                                 // get milliseconds for Date.
-                                String date = TvArchiveListAdapter.SDF_DATE.format(new Date(mItems.get(i).getTimeTo() * 1000L));
+                                String date = TvArchiveListAdapter.SDF_DATE.format(new Date(mItems.get(i).getTimeFrom() * 1000L));
                                 ArchiveEntry oldItem = null;
 
                                 if (i > 0) {
-                                    oldItem = mItems.get(i);
+                                    oldItem = mItems.get(i - 1);
                                 }
 
                                 // The first entry always gets a plain date header without a

@@ -1,0 +1,103 @@
+package org.dorvonix.us.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import java.time.Duration;
+
+import org.dorvonix.us.start.Device;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J13: recorded programmes, timeshift of the one on air, seeking, the next programme, back to live. */
+@RunWith(RobolectricTestRunner.class)
+public class TvArchiveTest {
+
+    @Test
+    public void aRecordingPlaysSeeksAndGoesOnToTheNextProgramme() throws Exception {
+        Device tv = Tv.launched();
+        tv.key("DPAD_CENTER");
+        tv.key("DPAD_DOWN");
+        tv.key("DPAD_DOWN");
+        tv.key("DPAD_RIGHT");
+        tv.waitFor(Duration.ofSeconds(2));
+        // The grid's first programme: yesterday's first, long recorded.
+        JSONObject answer = Tv.epg("channel/goal");
+        JSONObject first = answer.getJSONObject("0");
+        tv.tap(first.getString("name"));
+        assertTrue(Tv.video(tv), Tv.video(tv).startsWith("http://127.0.0.1/streams/goal.m3u8?key=demo")
+                && Tv.video(tv).endsWith("archive=" + first.getLong("time") + "&archive_end=" + first.getLong("time_to")));
+
+        // Remote: three steps of 1 % of the hour-long recording forward, with the hint, then centre.
+        tv.key("DPAD_UP");
+        tv.key("DPAD_UP");
+        SeekBar bar = (SeekBar) tv.view("sb_time");
+        assertTrue(bar.isFocused());
+        for (int i = 0; i < 3; i++) {
+            tv.key("DPAD_RIGHT");
+        }
+        assertTrue(Tv.text(tv, "tv_seek_info"), Tv.text(tv, "tv_seek_info").matches("\\+0:01:4\\d"));
+        tv.key("DPAD_CENTER");
+        tv.waitFor(Duration.ofSeconds(2));
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 108 && bar.getProgress() < 120);
+
+        // Touch: the thumb dragged to the middle of the bar.
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.getHeight() / 2f, 0));
+        }
+        tv.waitFor(Duration.ofSeconds(2));
+        assertTrue(String.valueOf(bar.getProgress()), Math.abs(bar.getProgress() - 1800) < 60);
+
+        // The list opens on the playing channel's grid; another channel's grid looked at meanwhile
+        // does not change what follows.
+        tv.tap("ib_menu");
+        tv.waitFor(Duration.ofSeconds(2));
+        tv.tap("Назад\nк каналам");
+        tv.tap("iv_archive");
+        tv.waitFor(Duration.ofSeconds(2));
+        assertEquals("News 24", Tv.text(tv, "tv_archive_page_title"));
+        tv.key("BACK");
+        tv.completeStream();
+        JSONObject next = answer.getJSONObject("1");
+        assertTrue(Tv.video(tv), Tv.video(tv).startsWith("http://127.0.0.1/streams/goal.m3u8?key=demo")
+                && Tv.video(tv).endsWith("archive=" + next.getLong("time") + "&archive_end=" + next.getLong("time_to")));
+        assertEquals(next.getString("name"), Tv.text(tv, "tv_description_name"));
+    }
+
+    @Test
+    public void theProgrammeOnAirPlaysTimeshiftedUntilItsEndThenLive() throws Exception {
+        Device tv = Tv.launched();
+        tv.key("DPAD_CENTER");
+        tv.key("DPAD_RIGHT");
+        tv.waitFor(Duration.ofSeconds(2));
+        long before = System.currentTimeMillis() / 1000;
+        // The grid opens on the programme on air.
+        tv.key("DPAD_CENTER");
+        long after = System.currentTimeMillis() / 1000;
+        String video = Tv.video(tv);
+        String prefix = "http://127.0.0.1/streams/news24.m3u8?key=demo?timeshift=";
+        assertTrue(video, video.startsWith(prefix));
+        String[] times = video.substring(prefix.length()).split("&timenow=");
+        long timeshift = Long.parseLong(times[0]);
+        long timenow = Long.parseLong(times[1]);
+        assertTrue(video, before <= timenow && timenow <= after);
+        JSONObject answer = Tv.epg("channel/news24");
+        boolean onAir = false;
+        for (int i = 0; answer.has(String.valueOf(i)); i++) {
+            JSONObject p = answer.getJSONObject(String.valueOf(i));
+            onAir |= p.getLong("time") == timeshift && timeshift <= timenow && timenow < p.getLong("time_to");
+        }
+        assertTrue(video, onAir);
+
+        tv.completeStream();
+        assertEquals("http://127.0.0.1/streams/news24.m3u8?key=demo", Tv.video(tv));
+    }
+}
