@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import server.ProviderServer;
 
 /**
@@ -60,5 +63,17 @@ public final class Provider {
         try (InputStream in = new URL(API + "link?code=" + code + "&playlist_url=" + playlistUrl + "&key=" + key).openStream()) {
             in.readAllBytes();
         }
+    }
+
+    /** The stand-in's EPG answer at /epg/PATH. */
+    public static JSONObject epg(String path) throws IOException, JSONException {
+        try (InputStream in = new URL("http://127.0.0.1/epg/" + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** What the EPG has on air on a channel now. */
+    public static String onAir(String tvgId) throws IOException, JSONException {
+        return epg("channel_now").getJSONObject(tvgId).getString("name");
     }
 }

@@ -1,9 +1,6 @@
 package org.dorvonix.us.phone;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import android.support.v4.app.Fragment;
@@ -14,7 +11,6 @@ import org.dorvonix.us.OTTPPrefs_;
 import org.dorvonix.us.Provider;
 import org.dorvonix.us.start.Device;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Assert;
 
 /** What the phone and tablet tests share: a device started past the terms, and the provider's EPG. */
@@ -52,22 +48,10 @@ final class Jobs {
         }
     }
 
-    /** The server's answer at /epg/PATH. */
-    static JSONObject epg(String path) throws IOException, JSONException {
-        try (InputStream in = new URL("http://127.0.0.1/epg/" + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The name of what the server has on air on the channel now. */
-    static String onAir(String tvgId) throws IOException, JSONException {
-        return epg("channel_now").getJSONObject(tvgId).getString("name");
-    }
-
     /** The app asked the server between the test's two questions, so it shows one of the answers. */
     static void assertOnAir(String before, String tvgId, String shown) throws IOException, JSONException {
         if (!shown.equals(before)) {
-            Assert.assertEquals(onAir(tvgId), shown);
+            Assert.assertEquals(Provider.onAir(tvgId), shown);
         }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import java.time.Duration;
 
+import org.dorvonix.us.Provider;
 import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.OTTPPrefs_;
 import org.dorvonix.us.fragment.ChannelFragment;
@@ -60,7 +61,7 @@ public class PhoneJobsTest {
 
     @Test
     public void j5ChannelsGroupedByGroupTitleWithWhatIsOnAirExpandCollapseAndRefresh() throws Exception {
-        String before = Jobs.onAir("news24");
+        String before = Provider.onAir("news24");
         Device device = Jobs.launch("phone", "127.0.0.1");
         for (String group : new String[] {"News", "Sport", "Adult"}) {
             assertTrue(group, Jobs.shows(device, group));
@@ -86,7 +87,7 @@ public class PhoneJobsTest {
     public void j6WatchAChannelWithItsKeyPlayPauseFullscreenResizeAndSliders() throws Exception {
         Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        String before = Jobs.onAir("goal");
+        String before = Provider.onAir("goal");
         Device device = Jobs.launch("phone", "127.0.0.1");
         device.tap("Sport");
         device.tap("Goal TV");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dorvonix.us.Provider;
 import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.R;
 import org.dorvonix.us.fragment.ChannelListFragment;
@@ -142,7 +143,7 @@ public class RulesTest {
         }
         assertFalse(programme.isEmpty());
         assertFalse(archive.isEmpty());
-        assertEquals(Jobs.epg("channel/news24").length(), programme.size() + archive.size());
+        assertEquals(Provider.epg("channel/news24").length(), programme.size() + archive.size());
     }
 
     private static List<ArchiveEntry> entries(ListView view) {

@@ -9,9 +9,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +17,6 @@ import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.OTTPPrefs_;
 import org.dorvonix.us.Provider;
 import org.dorvonix.us.start.Device;
-import org.json.JSONObject;
 
 /** The TV as the tests drive it, with the provider stand-in as its network. */
 final class Tv {
@@ -96,17 +92,5 @@ final class Tv {
             found.addAll(all(((ViewGroup) view).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** The stand-in's EPG answer at epg/PATH. */
-    static JSONObject epg(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1/epg/" + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** What the EPG has on air on a channel now. */
-    static String onAir(String tvgId) throws Exception {
-        return epg("channel_now").getJSONObject(tvgId).getString("name");
     }
 }

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 
+import org.dorvonix.us.Provider;
 import org.dorvonix.us.start.Device;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class TvArchiveTest {
         tv.key("DPAD_RIGHT");
         tv.waitFor(Duration.ofSeconds(2));
         // The grid's first programme: yesterday's first, long recorded.
-        JSONObject answer = Tv.epg("channel/goal");
+        JSONObject answer = Provider.epg("channel/goal");
         JSONObject first = answer.getJSONObject("0");
         tv.tap(first.getString("name"));
         assertTrue(Tv.video(tv), Tv.video(tv).startsWith("http://127.0.0.1/streams/goal.m3u8?key=demo")
@@ -89,7 +90,7 @@ public class TvArchiveTest {
         long timeshift = Long.parseLong(times[0]);
         long timenow = Long.parseLong(times[1]);
         assertTrue(video, before <= timenow && timenow <= after);
-        JSONObject answer = Tv.epg("channel/news24");
+        JSONObject answer = Provider.epg("channel/news24");
         boolean onAir = false;
         for (int i = 0; answer.has(String.valueOf(i)); i++) {
             JSONObject p = answer.getJSONObject(String.valueOf(i));

@@ -28,11 +28,11 @@ public class TvListsTest {
     public void listsCategoriesChannelsAndProgrammesByRemoteAndTouch() throws Exception {
         Tv.prefs().listMode().put(1);
         Device tv = Tv.launched();
-        String onAir = Tv.onAir("goal");
+        String onAir = Provider.onAir("goal");
         tv.key("DPAD_CENTER");
         assertEquals("All channels", Tv.text(tv, "tv_channels_page_title"));
         List<String> rows = Tv.rows(tv, "gv_channels");
-        assertTrue(rows.toString(), (rows.contains(onAir) || rows.contains(Tv.onAir("goal"))) && rows.get(1).matches("\\d:\\d\\d"));
+        assertTrue(rows.toString(), (rows.contains(onAir) || rows.contains(Provider.onAir("goal"))) && rows.get(1).matches("\\d:\\d\\d"));
 
         tv.key("DPAD_LEFT");
         assertEquals(List.of("Favorites", "All channels", "News", "Sport", "Adult", "Settings"), Tv.rows(tv, "gv_categories"));
@@ -87,12 +87,12 @@ public class TvListsTest {
     @Test
     public void theProgrammeGridHeadsEachDayWithItsDate() throws Exception {
         Device tv = Tv.launched();
-        JSONObject before = Tv.epg("channel/news24");
+        JSONObject before = Provider.epg("channel/news24");
         tv.key("DPAD_CENTER");
         tv.key("DPAD_RIGHT");
         tv.waitFor(Duration.ofSeconds(2));
         List<String> shown = Tv.rows(tv, "gv_archive");
-        JSONObject after = Tv.epg("channel/news24");
+        JSONObject after = Provider.epg("channel/news24");
         assertTrue(shown.toString(), shown.equals(grid(before)) || shown.equals(grid(after)));
     }
 

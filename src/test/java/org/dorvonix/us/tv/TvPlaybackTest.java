@@ -9,6 +9,7 @@ import android.widget.VideoView;
 
 import java.time.Duration;
 
+import org.dorvonix.us.Provider;
 import org.dorvonix.us.R;
 import org.dorvonix.us.start.Device;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class TvPlaybackTest {
     @Test
     public void playsAChannelWithItsProgrammeControlsAndZapping() throws Exception {
         Device tv = Tv.launched();
-        String before = Tv.onAir("world");
+        String before = Provider.onAir("world");
         tv.key("DPAD_CENTER");
         tv.key("DPAD_DOWN");
         tv.key("DPAD_CENTER");
@@ -33,8 +34,8 @@ public class TvPlaybackTest {
 
         tv.key("DPAD_UP");
         String name = Tv.text(tv, "tv_name");
-        assertTrue(name, name.equals(before) || name.equals(Tv.onAir("world")));
-        assertEquals(following(Tv.epg("channel/world"), name), Tv.text(tv, "tv_name_next"));
+        assertTrue(name, name.equals(before) || name.equals(Provider.onAir("world")));
+        assertEquals(following(Provider.epg("channel/world"), name), Tv.text(tv, "tv_name_next"));
         assertTrue(Tv.text(tv, "tv_small_clock").matches("\\d\\d:\\d\\d"));
         tv.key("DPAD_UP");
         assertEquals(name + " on world.", Tv.text(tv, "tv_description_text"));
