@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,8 +58,6 @@ public class Device {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
-    private final Map<VideoView, String> mPlaying = new WeakHashMap<>();
-    private final Map<VideoView, MediaPlayer> mPlayers = new WeakHashMap<>();
     private int mToastsShown;
 
     public Device(String kind) {
@@ -181,12 +177,11 @@ public class Device {
         boolean changed = false;
         for (View root : windows()) {
             for (VideoView view : find(root, VideoView.class)) {
-                ShadowVideoView video = shadowOf(view);
+                ShadowPlayerVideoView video = (ShadowPlayerVideoView) shadowOf(view);
                 String uri = video.getVideoURIString();
-                if (uri == null || uri.equals(mPlaying.get(view)) || video.getOnPreparedListener() == null) {
+                if (uri == null || video.player() != null || video.getOnPreparedListener() == null) {
                     continue;
                 }
-                mPlaying.put(view, uri);
                 MediaPlayer player = new MediaPlayer();
                 try {
                     player.setDataSource(uri);
@@ -194,8 +189,7 @@ public class Device {
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                mPlayers.put(view, player);
-                ((ShadowPlayerVideoView) video).prepared();
+                video.prepared(player);
                 video.getOnPreparedListener().onPrepared(player);
                 if (view.isPlaying()) {
                     player.start();
@@ -221,7 +215,7 @@ public class Device {
     public void completeStream() {
         for (View root : windows()) {
             for (VideoView view : find(root, VideoView.class)) {
-                MediaPlayer player = mPlayers.get(view);
+                MediaPlayer player = ((ShadowPlayerVideoView) shadowOf(view)).player();
                 if (player != null && shadowOf(view).getOnCompletionListener() != null) {
                     shadowOf(view).getOnCompletionListener().onCompletion(player);
                 }

@@ -1,5 +1,6 @@
 package org.dorvonix.us.start;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.VideoView;
 
@@ -15,22 +16,27 @@ import org.robolectric.shadows.ShadowVideoView;
 @Implements(VideoView.class)
 public class ShadowPlayerVideoView extends ShadowVideoView {
 
-    private boolean mPrepared;
+    /** The player prepared on the view's stream; a new stream has none until it is prepared. */
+    private MediaPlayer mPlayer;
 
     @Implementation
     @Override
     protected void setVideoURI(Uri uri) {
-        mPrepared = false;
+        mPlayer = null;
         super.setVideoURI(uri);
     }
 
     @Implementation
     @Override
     protected boolean isPlaying() {
-        return mPrepared && super.isPlaying();
+        return mPlayer != null && super.isPlaying();
     }
 
-    void prepared() {
-        mPrepared = true;
+    MediaPlayer player() {
+        return mPlayer;
+    }
+
+    void prepared(MediaPlayer player) {
+        mPlayer = player;
     }
 }
