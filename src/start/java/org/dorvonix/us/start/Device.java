@@ -12,7 +12,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -32,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -53,8 +59,9 @@ public class Device {
             "tablet", "w1280dp-h800dp-land-mdpi",
             "tv", "w960dp-h540dp-land-television-xhdpi");
 
-    /** Every stream prepares at once and lasts an hour. */
+    /** Every stream prepares at once and lasts an hour; an archive stream, its programme's length. */
     private static final int STREAM_MILLIS = 3600 * 1000;
+    private static final Pattern ARCHIVE = Pattern.compile("archive=(\\d+)&archive_end=(\\d+)");
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
@@ -69,7 +76,10 @@ public class Device {
         if (kind.equals("tv")) {
             shadowOf(mApp.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(STREAM_MILLIS, 0));
+        // The system settings hold the screen brightness and its mode, as a new device's do.
+        Settings.System.putInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        Settings.System.putInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
     /** Starts the manifest's launcher activity, as the device's launcher does. */
@@ -182,6 +192,10 @@ public class Device {
                 if (uri == null || video.player() != null || video.getOnPreparedListener() == null) {
                     continue;
                 }
+                Matcher archive = ARCHIVE.matcher(uri);
+                long millis = archive.find()
+                        ? (Long.parseLong(archive.group(2)) - Long.parseLong(archive.group(1))) * 1000 : STREAM_MILLIS;
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo((int) millis, 0));
                 MediaPlayer player = new MediaPlayer();
                 try {
                     player.setDataSource(uri);
@@ -315,6 +329,39 @@ public class Device {
         settle();
     }
 
+    /** Two taps in quick succession on the view, as the platform's gesture detector sees them. */
+    public void doubleTap(String name) {
+        View view = view(name);
+        touchMode(view, true);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * A touch and drag on a seek bar to the given fraction of its track, from 0 to 1; an upright
+     * slider (taller than wide) counts from its bottom.
+     */
+    public void slide(String name, float fraction) {
+        View bar = view(name);
+        touchMode(bar, true);
+        boolean upright = bar.getHeight() > bar.getWidth();
+        int length = (upright ? bar.getHeight() : bar.getWidth()) - bar.getPaddingLeft() - bar.getPaddingRight();
+        float along = bar.getPaddingLeft() + length * fraction;
+        float x = upright ? bar.getWidth() / 2f : along;
+        float y = upright ? bar.getHeight() - along : bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
     /** A key of the keyboard or the remote (DPAD_LEFT, ENTER, BACK…) pressed on the top window. */
     public void key(String key) {
         int code = KeyEvent.keyCodeFromString(key.startsWith("KEYCODE_") ? key : "KEYCODE_" + key);
@@ -387,7 +434,9 @@ public class Device {
         } else if (view instanceof ProgressBar && !name.isEmpty() && !((ProgressBar) view).isIndeterminate()) {
             line = name + ": " + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax();
         } else if (view instanceof VideoView) {
+            // The app keeps a video's resize mode in its tag.
             line = "(video " + shadowOf((VideoView) view).getVideoURIString()
+                    + (view.getTag() instanceof String ? ", " + view.getTag() : "")
                     + (((VideoView) view).isPlaying() ? ", playing)" : ")");
         }
         if (line != null) {

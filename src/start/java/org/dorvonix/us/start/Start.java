@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   back                 wait SECONDS       end (the playing stream reaches its end)
  *   boot                 (the device has started up: BOOT_COMPLETED is broadcast)
  *   rotate port|land     (the device turns)
+ *   doubletap ID         slide ID FRACTION (a seek bar's thumb dragged there, 0 to 1)
  *
  * Lines starting with # are skipped. After the launch and after each command it prints what the
  * screen shows and saves it as target/start/NN.png.
@@ -52,6 +53,13 @@ public class Start {
                 case "type":
                     String[] field = rest.split(" ", 2);
                     device.type(field[0], field.length > 1 ? field[1] : "");
+                    break;
+                case "doubletap":
+                    device.doubleTap(rest);
+                    break;
+                case "slide":
+                    String[] bar = rest.split(" ", 2);
+                    device.slide(bar[0], Float.parseFloat(bar[1].trim()));
                     break;
                 case "key":
                     device.key(rest);

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -85,8 +82,6 @@ public class PhoneJobsTest {
 
     @Test
     public void j6WatchAChannelWithItsKeyPlayPauseFullscreenResizeAndSliders() throws Exception {
-        Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
-        Settings.System.putInt(OTTPApp_.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         String before = Provider.onAir("goal");
         Device device = Jobs.launch("phone", "127.0.0.1");
         device.tap("Sport");
@@ -112,19 +107,17 @@ public class PhoneJobsTest {
         assertSame(channel, Jobs.fragment(device, "mf_tag"));
 
         assertEquals("aspectFill", video.getTag());
-        doubleTap(video);
+        device.doubleTap("vv_content");
         assertEquals("fitToScreen", video.getTag());
         device.key("BACK");
         device.tap("Goal TV");
         assertEquals("the mode is kept for the channel", "fitToScreen", ((VideoView) device.view("vv_content")).getTag());
 
-        touch(device.view("sb_volume"), 0);
+        device.slide("sb_volume", 1);
         AudioManager audio = (AudioManager) device.current().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("100%", ((TextView) device.view("tv_tuning")).getText().toString());
-        View brightness = device.view("sb_brightness");
-        touch(brightness, brightness.getHeight() - brightness.getPaddingLeft()
-                - (brightness.getHeight() - brightness.getPaddingLeft() - brightness.getPaddingRight()) / 2f);
+        device.slide("sb_brightness", 0.5f);
         assertEquals(0.5f, device.current().getWindow().getAttributes().screenBrightness, 0.02f);
         assertEquals("50%", ((TextView) device.view("tv_tuning")).getText().toString());
     }
@@ -153,39 +146,12 @@ public class PhoneJobsTest {
 
         device.tap("ib_size");
         SeekBar bar = (SeekBar) device.view("sb_time2");
+        assertEquals("the bar runs for the programme", entry.getTimeTo() - entry.getTimeFrom(), bar.getMax());
         int target = bar.getMax() / 2;
-        drag(bar, target);
+        device.slide("sb_time2", 0.5f);
         device.waitFor(Duration.ofSeconds(4));
         assertTrue(bar.isEnabled());
         assertTrue("the player goes on from the seek: " + bar.getProgress() + " for " + target,
                 Math.abs(bar.getProgress() - target) < bar.getMax() / 20);
-    }
-
-    /** Two taps in quick succession, as the platform's gesture detector sees them. */
-    static void doubleTap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A touch at height y of an upright slider. */
-    static void touch(View slider, float y) {
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
-    }
-
-    /** A drag of a horizontal bar's thumb to the given progress. */
-    static void drag(SeekBar bar, int progress) {
-        long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 20, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -3,8 +3,6 @@ package org.dorvonix.us.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -35,27 +33,27 @@ public class TvArchiveTest {
         assertTrue(Tv.video(tv), Tv.video(tv).startsWith("http://127.0.0.1/streams/goal.m3u8?key=demo")
                 && Tv.video(tv).endsWith("archive=" + first.getLong("time") + "&archive_end=" + first.getLong("time_to")));
 
-        // Remote: three steps of 1 % of the hour-long recording forward, with the hint, then centre.
+        // Remote: three steps of 1 % of the recording forward, with the hint, then centre.
         tv.key("DPAD_UP");
         tv.key("DPAD_UP");
         SeekBar bar = (SeekBar) tv.view("sb_time");
         assertTrue(bar.isFocused());
+        int length = (int) (first.getLong("time_to") - first.getLong("time"));
+        assertEquals("the bar runs for the programme", length, bar.getMax());
         for (int i = 0; i < 3; i++) {
             tv.key("DPAD_RIGHT");
         }
-        assertTrue(Tv.text(tv, "tv_seek_info"), Tv.text(tv, "tv_seek_info").matches("\\+0:01:4\\d"));
+        int steps = 3 * (length / 100);
+        String hint = String.format("+%d:%02d:", steps / 3600, steps % 3600 / 60);
+        assertTrue(Tv.text(tv, "tv_seek_info"), Tv.text(tv, "tv_seek_info").startsWith(hint));
         tv.key("DPAD_CENTER");
         tv.waitFor(Duration.ofSeconds(2));
-        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 108 && bar.getProgress() < 120);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= steps && bar.getProgress() < steps + 12);
 
         // Touch: the thumb dragged to the middle of the bar.
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.getHeight() / 2f, 0));
-        }
+        tv.slide("sb_time", 0.5f);
         tv.waitFor(Duration.ofSeconds(2));
-        assertTrue(String.valueOf(bar.getProgress()), Math.abs(bar.getProgress() - 1800) < 60);
+        assertTrue(String.valueOf(bar.getProgress()), Math.abs(bar.getProgress() - length / 2) < 60);
 
         // The list opens on the playing channel's grid; another channel's grid looked at meanwhile
         // does not change what follows.
