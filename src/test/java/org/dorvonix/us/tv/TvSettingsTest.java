@@ -3,6 +3,7 @@ package org.dorvonix.us.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,9 +14,14 @@ import org.dorvonix.us.start.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J10: the TV settings: PIN pairing with its states, and the choices they store. */
+/**
+ * J10: the TV settings: PIN pairing with its states, and the choices they store. Drawn as the
+ * start draws them (native graphics: the platform's button padding and text metrics).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvSettingsTest {
 
     @Test
@@ -81,5 +87,17 @@ public class TvSettingsTest {
         assertEquals("ON", Tv.text(tv, "bt_parent_switch"));
         assertEquals("1234", Tv.prefs().parentalPassword().get());
         assertTrue(Tv.prefs().clockEnabled().get() && Tv.prefs().autostart().get() && Tv.prefs().parentalEnabled().get());
+
+        // At the large font, Change and the pairing form's Save show their word.
+        assertReadable((TextView) tv.view("bt_change"));
+        tv.tap("bt_change");
+        assertReadable((TextView) tv.view("bt_save"));
+    }
+
+    /** The button's line of text fits inside it, and the button inside the row that holds it. */
+    private static void assertReadable(TextView button) {
+        assertTrue(button.getText() + " is cut", button.getLayout().getHeight()
+                <= button.getHeight() - button.getExtendedPaddingTop() - button.getExtendedPaddingBottom());
+        assertTrue(button.getText() + " is cut off", button.getBottom() <= ((View) button.getParent()).getHeight());
     }
 }
