@@ -44,7 +44,8 @@ public class TvArchiveTest {
             tv.key("DPAD_RIGHT");
         }
         int steps = 3 * (length / 100);
-        String hint = String.format("+%d:%02d:", steps / 3600, steps % 3600 / 60);
+        // The hint to ten seconds, as the playing moves it on a little.
+        String hint = String.format("+%d:%02d:%d", steps / 3600, steps % 3600 / 60, steps % 60 / 10);
         assertTrue(Tv.text(tv, "tv_seek_info"), Tv.text(tv, "tv_seek_info").startsWith(hint));
         tv.key("DPAD_CENTER");
         tv.waitFor(Duration.ofSeconds(2));
