@@ -359,11 +359,13 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 					+ Channel.getDurationString(mTimeSeek.getMax() - mTimeSeek.getProgress()));
 			try {
 				if (mArchive != null && mArchive.isCurrent()) {
-					// A zero seek end means no jump was recorded, so the stream keeps playing and
-					// only the start mark is cleared. Otherwise reopening the stream rebuilds the
-					// timeshift URL from the new offset.
+					// A zero seek end means no jump was recorded, so the stream keeps playing, the
+					// start mark is cleared and the refresh loop restarts. Otherwise reopening the
+					// stream rebuilds the timeshift URL from the new offset.
 					if (mTimeshiftSeekEnd == 0) {
 						mTimeshiftSeek = 0;
+						mIsSeeking = false;
+						startRefreshing(1);
 					} else {
 						openStream();
 					}
@@ -376,9 +378,9 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				ise.printStackTrace();
 			}
 
-			// The bar stays disabled until onSeekComplete or onPrepared enables it again, so a
-			// second seek cannot begin while this one is still in progress.
-			mTimeSeek.setEnabled(false);
+			// While a seek is in progress the bar stays disabled until onSeekComplete or onPrepared
+			// enables it again, so a second seek cannot begin before this one ends.
+			mTimeSeek.setEnabled(!mIsSeeking);
 
 			mSeekHintTextView.animate().alpha(0).setDuration(300).start();
 		}
@@ -706,11 +708,12 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 			mDescriptionTouch.setVisibility(View.GONE);
 		}
 
-		// Slides the top panel up and drops the clock background; the description then slides
-		// below the screen.
+		// Slides the top panel up, drops the clock background and, with the clock off, slides the
+		// clock group up too; the description then slides below the screen.
 		mTopPanelGroup.animate().translationY(0 - mTopPanelHeight).setDuration(300).start();
 		hideClockBackground();
-		if (mPrefs.clockEnabled().get()) {
+		if (!mPrefs.clockEnabled().get()) {
+			mTopClockGroup.animate().translationY(0 - mTopPanelHeight).setDuration(300).start();
 		}
 		mDescriptionGroup.animate().translationY(1.2f * mMetrics.heightPixels).setDuration(200).start();
 		mDescriptionShown = false;
@@ -2218,8 +2221,9 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(path).setConverter(new StringConverter()).build();
 		mServiceEPG = restAdapter.create(OTTPService.class);
 		mServiceEPG.getChannelNow(new retrofit.Callback<String>() {
-			// On failure nothing happens, so the loop stopped by refreshProgress stays stopped.
+			// On failure the loop stopped by refreshProgress is restarted.
 			@Override public void failure(RetrofitError error) {
+				startRefreshing(1);
 			}
 
 			@Override public void success(String json, Response response) {

@@ -127,23 +127,22 @@ public class CategoriesTVListAdapter
     public void setScheme(int scheme_color, int colorIndex)
     {
         mColorIndex = colorIndex;
-        // ColorStateList uses the first state set that matches. Any unselected row therefore gets
-        // white, even when it is focused or pressed. The focused and pressed entries only take
-        // effect on rows that are also selected, and those already match the second entry.
+        // ColorStateList uses the first state set that matches. A selected, focused or pressed row
+        // gets the scheme colour; only the other unselected rows get white.
         int[][] states = new int[][]
         {
-                new int[]{-android.R.attr.state_selected},
                 new int[]{android.R.attr.state_selected},
                 new int[]{android.R.attr.state_focused},
-                new int[]{android.R.attr.state_pressed}
+                new int[]{android.R.attr.state_pressed},
+                new int[]{-android.R.attr.state_selected}
         };
 
         int[] colors = new int[]
                 {
-                        getContext().getResources().getColor(R.color.tv_text_white),
                         scheme_color,
                         scheme_color,
-                        scheme_color
+                        scheme_color,
+                        getContext().getResources().getColor(R.color.tv_text_white)
                 };
 
         mFocusedColorList = new ColorStateList(states, colors);

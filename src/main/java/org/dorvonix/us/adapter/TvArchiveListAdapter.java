@@ -190,6 +190,7 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
         } else {
             holder.line.setVisibility(View.GONE);
             holder.date.setVisibility(View.VISIBLE);
+            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().mediumFontSize());
             holder.date.setText(getItem(childPosition).getDate());
 
         }

@@ -97,6 +97,16 @@ public class TvArchiveTest {
         }
         assertTrue(video, onAir);
 
+        // A slide back to where it plays, within a minute, makes no jump: the stream goes on, and
+        // the bar is enabled again and moves on with it.
+        tv.key("DPAD_UP");
+        SeekBar bar = (SeekBar) tv.view("sb_time");
+        tv.slide("sb_time", 0);
+        tv.waitFor(Duration.ofSeconds(3));
+        assertEquals(video, Tv.video(tv));
+        assertTrue(bar.isEnabled());
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 2);
+
         tv.completeStream();
         assertEquals("http://127.0.0.1/streams/news24.m3u8?key=demo", Tv.video(tv));
     }

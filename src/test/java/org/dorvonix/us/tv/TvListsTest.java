@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J11: the TV lists: categories, channels and a channel's programme grid, by remote and touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,21 @@ public class TvListsTest {
         assertEquals("Страница 2 из 2", Tv.text(tv, "tv_pagination"));
         tv.key("DPAD_CENTER");
         assertEquals("http://127.0.0.1/streams/m17.m3u8", Tv.video(tv));
+    }
+
+    @Test
+    public void anEmptyProgrammeGridOpensOnTheRemote() throws Exception {
+        Provider.start();
+        // A channel the schedule does not know: the EPG answers its programmes with {}.
+        Files.write(Paths.get("target/provider/quiet.m3u"), ("#EXTM3U url-epg=\"http://127.0.0.1/epg/\" url-logo=\"http://127.0.0.1/logos/\"\n"
+                + "#EXTINF:-1 tvg-id=\"quiet\" tvg-logo=\"logo.png\" group-title=\"Quiet\",Quiet TV\nhttp://127.0.0.1/streams/quiet.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        Device tv = Tv.launched("127.0.0.1/quiet.m3u");
+        tv.key("DPAD_CENTER");
+        tv.key("DPAD_RIGHT");
+        tv.waitFor(Duration.ofSeconds(2));
+        assertEquals("Quiet TV", Tv.text(tv, "tv_archive_page_title"));
+        // What the grid's delayed scroll throws is caught and logged by its generated class.
+        assertEquals(List.of(), ShadowLog.getLogsForTag("TvArchiveFragment_"));
     }
 
     @Test

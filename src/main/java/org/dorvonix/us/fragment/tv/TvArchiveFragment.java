@@ -184,7 +184,7 @@ public class TvArchiveFragment extends Fragment {
                             ArchiveEntry nextArchiveItem = getNextEntry(mItems, index);
                             archiveEntry.setIsCurrent(true);
                             ((TvActivity) getActivity()).openArchive(channel, archiveEntry, nextArchiveItem);
-                        } else if (index <= mProgramPosition) {
+                        } else {
                             //переход в канал, не проигрывание архивной записи
                             if (getActivity() instanceof ChannelSelectorCallback) {
                                 OTTPApp_.get().getPlayingArchivedItems().clear();
@@ -342,8 +342,8 @@ public class TvArchiveFragment extends Fragment {
     }
 
     private boolean loadNextPage() {
-        // The last page is index mTotalPages - 1. With zero pages and the page at -1, this check
-        // cannot stop the increment.
+        // The last page is index mTotalPages - 1. Pages are loaded only when there is at least
+        // one, as mScrollerView's translation divides by mTotalPages.
         if (mCurrentPage == mTotalPages - 1) {
             return false;
         } else {
@@ -639,7 +639,7 @@ public class TvArchiveFragment extends Fragment {
             // -1 means no page is loaded yet. Setting the page one below the target and calling
             // loadNextPage lands on the target page and fills mPageItems. In touch mode the value
             // stays -1 and the adapter holds every item.
-            if (mCurrentPage == -1) {
+            if (mCurrentPage == -1 && mTotalPages > 0) {
                 int targetPage = getPageForPosition(finalScroll);
                 mCurrentPage = targetPage - 1;
                 loadNextPage();

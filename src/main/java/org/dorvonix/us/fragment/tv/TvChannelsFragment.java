@@ -287,7 +287,7 @@ public class TvChannelsFragment extends Fragment {
         } else {
             mPaginationTextView.setVisibility(View.INVISIBLE);
         }
-        // The pages, item list and adapter are built only once. Later calls only refresh the
+        // The pages, item list and adapter are built once per view. Later calls only refresh the
         // existing rows.
         if (mChannelsListView.getAdapter() == null) {
             // Adding 0.49999 before rounding acts as a ceiling for the page count. With 15 lines,
@@ -319,9 +319,7 @@ public class TvChannelsFragment extends Fragment {
 
             // The adapter keeps a reference to mPageItems, so later page loads only need
             // notifyDataSetChanged.
-            if (mChannelsAdapter == null) {
-                mChannelsAdapter = new ChannelTVListAdapter(getActivity(), mPageItems, mPrefs.urlLogo().get(), mIsTouch, SchemeUtils.getColorForScheme(getContext(), mPrefs.scheme().get()), mPrefs.scheme().get(), mPrefs.listMode().get());
-            }
+            mChannelsAdapter = new ChannelTVListAdapter(getActivity(), mPageItems, mPrefs.urlLogo().get(), mIsTouch, SchemeUtils.getColorForScheme(getContext(), mPrefs.scheme().get()), mPrefs.scheme().get(), mPrefs.listMode().get());
             mChannelsListView.setAdapter(mChannelsAdapter);
 
             focusTitle();
@@ -380,8 +378,8 @@ public class TvChannelsFragment extends Fragment {
      * the method returns 0.
      */
     public int getFocusedPosition() {
-        for (int i = mChannelsListView.getFirstVisiblePosition(); i < mChannelsListView.getLastVisiblePosition(); i++) {
-            View v = mChannelsListView.getChildAt(i);
+        for (int i = mChannelsListView.getFirstVisiblePosition(); i <= mChannelsListView.getLastVisiblePosition(); i++) {
+            View v = mChannelsListView.getChildAt(i - mChannelsListView.getFirstVisiblePosition());
             if (v != null && v.hasFocus()) {
                 TextView tv = (TextView) v.findViewById(R.id.tv_name);
                 if (tv != null && tv.getTag() != null && tv.getTag() instanceof Integer) {

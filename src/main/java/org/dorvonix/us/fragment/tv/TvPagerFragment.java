@@ -2,6 +2,7 @@ package org.dorvonix.us.fragment.tv;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -185,7 +186,7 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
             mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(normalizedUrl.indexOf(s)
                     + s.length() + 1);
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://" + s)
+                    .setEndpoint(Uri.parse(normalizedUrl).getScheme() + "://" + s)
                     .setConverter(new StringConverter())
                     .build();
             mService = restAdapter.create(OTTPService.class);
@@ -344,11 +345,10 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
                             }, 1, TimeUnit.MINUTES);
                             return;
                         }
-                        // Splitting on the platform line separator expects the playlist to use the
-                        // device's line ending. A body with only one line after the split is
-                        // ignored, and the old items stay, although they were already cleared in
-                        // clearGroups.
-                        String[] lines = result.split(System.getProperty("line.separator"));
+                        // Splitting on \n with an optional \r before it takes LF and CRLF line
+                        // endings alike. A body with only one line after the split is ignored, and
+                        // the old items stay, although they were already cleared in clearGroups.
+                        String[] lines = result.split("\r?\n");
                         if (lines != null && lines.length > 1) {
                             OTTPApp_.get().getItems().clear();
                             try {
@@ -546,14 +546,14 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
                                             else {
                                                 // The search starts at 2 so that only real playlist
                                                 // groups are searched, skipping Favorites and All
-                                                // channels. The break leaves only the inner loop, so
-                                                // a tvg id present in several groups opens once per
-                                                // outer group.
+                                                // channels. The break leaves both loops, so a tvg id
+                                                // present in several groups opens once.
+                                                search:
                                                 for(int i=2;i<OTTPApp_.get().getItems().size();++i)
                                                     for(int j=0;j<OTTPApp_.get().getItems().get(i).getChannels().size();++j) {
                                                         if(mPrefs.lastChannel().get().equals(OTTPApp_.get().getItems().get(i).getChannels().get(j).getTvgId())) {
                                                             ((ChannelSelectorCallback)getActivity()).open(OTTPApp_.get().getItems().get(i).getChannels().get(j));
-                                                            break;
+                                                            break search;
                                                         }
                                                     }
                                             }
@@ -619,6 +619,18 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
                     }
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The refresh executor is shut down with the fragment, so no refresh runs after it.
+        if(mScheduledFuture != null)
+            mScheduledFuture.cancel(true);
+        if(mScheduledExecutorService != null) {
+            mScheduledExecutorService.shutdown();
+            mScheduledExecutorService = null;
         }
     }
 

@@ -679,7 +679,7 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
     /**
      * Drives the PIN pairing state machine: "refresh" asks again immediately with the returned
      * code, "waiting" starts polling, "playlist" applies the result and saves, and "failed" or
-     * "faild" shows an error. Any other status is ignored.
+     * "faild" shows an error and stops polling. Any other status is ignored.
      */
     private void pinLabelStatus(JSONObject jo) {
         String status = jo.optString("status");
@@ -712,6 +712,13 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
 
         } else if ("failed".equals(status) || "faild".equals(status)) {
             pinLabelError();
+            if (mScheduledFuture != null) {
+                mScheduledFuture.cancel(true);
+            }
+            if (mScheduledExecutorService != null) {
+                mScheduledExecutorService.shutdown();
+                mScheduledExecutorService = null;
+            }
         }
     }
 
@@ -1325,22 +1332,25 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
     private View.OnFocusChangeListener mFontFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View view, boolean isFocused) {
-            // Focused buttons preview their size with an explicit level 0..2; on focus loss the
-            // sample reverts to the stored mode through the no-argument overloads.
+            // Focused buttons preview their size and row height with an explicit level 0..2; on
+            // focus loss the sample reverts to the stored mode through the no-argument overloads.
             mFontSampleGroupParams.height = TVFontSizeUtils.getInstance().adjustedChannelRowHeight();
 
             if (view.getId() == R.id.bt_font1 && isFocused) {
                 mFontTextView.setText("Маленький");
+                mFontSampleGroupParams.height = TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0);
                 mFontSampleGroup.setLayoutParams(mFontSampleGroupParams);
                 mFontSampleTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().smallFontSize(0));
                 mFontSampleName.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().baseFontSize(0));
             } else if (view.getId() == R.id.bt_font2 && isFocused) {
                 mFontTextView.setText("Средний");
+                mFontSampleGroupParams.height = TVFontSizeUtils.getInstance().adjustedChannelRowHeight(1);
                 mFontSampleGroup.setLayoutParams(mFontSampleGroupParams);
                 mFontSampleTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().smallFontSize(1));
                 mFontSampleName.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().baseFontSize(1));
             } else if (view.getId() == R.id.bt_font3 && isFocused) {
                 mFontTextView.setText("Большой");
+                mFontSampleGroupParams.height = TVFontSizeUtils.getInstance().adjustedChannelRowHeight(2);
                 mFontSampleGroup.setLayoutParams(mFontSampleGroupParams);
                 mFontSampleTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().smallFontSize(2));
                 mFontSampleName.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().baseFontSize(2));
