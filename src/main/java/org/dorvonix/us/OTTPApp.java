@@ -196,8 +196,6 @@ public class OTTPApp extends Application {
      */
     public boolean isTv()  {
 
-        if (getResources().getBoolean(R.bool.isTablet)) return true;
-
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             return true;

@@ -18,8 +18,8 @@ import server.ProviderServer;
 
 /**
  * The provider stand-in as the tests' network, serving the example folder (address 127.0.0.1,
- * key demo) and these playlists: 127.0.0.1/empty.m3u (empty), 127.0.0.1/noepg.m3u (no url-epg)
- * and 127.0.0.1/free.m3u (needs no key).
+ * key demo) and these playlists: 127.0.0.1/empty.m3u (empty), 127.0.0.1/noepg.m3u (no url-epg),
+ * 127.0.0.1/free.m3u (needs no key) and 127.0.0.1/crlf.m3u (lines end with CR LF).
  */
 public final class Provider {
 
@@ -50,6 +50,7 @@ public final class Provider {
         Files.write(folder.resolve("empty.m3u"), new byte[0]);
         Files.write(folder.resolve("noepg.m3u"), playlist.replace("url-epg=\"http://127.0.0.1/epg/\" ", "").getBytes(StandardCharsets.UTF_8));
         Files.write(folder.resolve("free.m3u"), playlist.replace("?key={KEY}", "").getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve("crlf.m3u"), playlist.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
         try {
             ProviderServer.start(folder.toFile());
         } catch (BindException e) {

@@ -562,11 +562,11 @@ public class MainActivity extends FragmentActivity implements CustomActionbarCal
         if(fr != null && fr instanceof SettingsDialogFragment_) {
             boolean canLeave = ((SettingsDialogFragment_)fr).canLeave();
             if(canLeave) {
-                // On first run no channel list exists yet, so one is added. Otherwise the existing
-                // list is reset to pick up changed settings.
+                // On first run the list opened settings instead of loading, so a new one takes its
+                // place. Otherwise the existing list is reset to pick up changed settings.
                 if(mPrefs.firstRun().get()) {
                     FragmentManager sfm = getSupportFragmentManager();
-                    sfm.beginTransaction().add(R.id.container, new ChannelListFragment_(), "mf_tag").commit();
+                    sfm.beginTransaction().replace(R.id.container, new ChannelListFragment_(), "mf_tag").commit();
                 }
                 else {
                     ChannelListFragment frList = (ChannelListFragment)fm.findFragmentByTag("mf_tag");

@@ -121,11 +121,13 @@ public class ArchiveListAdapter
         // entry.
         holder.to.setTextColor(getContext().getResources().getColor(R.color.white_text_color));
 
-        // In NEW mode only the first row shows the play icon and a thumb on the progress bar. This
-        // branch does not set the bar's visibility.
+        // In NEW mode only the first row shows the play icon and a thumb on the progress bar. The
+        // bar is shown again, as a recycled row may have hidden it.
         if (position == 0 && mMode == ArchiveFragment.Mode.NEW)
         {
             holder.icon.setImageResource(R.drawable.ic_play_small);
+
+            holder.time.setVisibility(View.VISIBLE);
 
             holder.from.setTextColor(getContext().getResources().getColor(R.color.green_text_color));
 

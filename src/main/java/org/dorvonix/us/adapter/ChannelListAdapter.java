@@ -57,8 +57,8 @@ public class ChannelListAdapter extends AnimatedExpandableListView.AnimatedExpan
 	}
 
 	/**
-	 * A null context still gets an inflater from the application context, but mContext stays null,
-	 * and later mContext calls in the row and group views depend on it being set.
+	 * A null context is replaced by the application context, for the inflater and for the row and
+	 * group views.
 	 */
 	public ChannelListAdapter(Context context, List<ChannelGroup> items, String urlPrefix) {
 
@@ -66,7 +66,8 @@ public class ChannelListAdapter extends AnimatedExpandableListView.AnimatedExpan
 		if (context != null) {
 			mInflater = LayoutInflater.from(context);
 		} else {
-			mInflater = LayoutInflater.from(OTTPApp.get().getApplicationContext());
+			mContext = OTTPApp.get().getApplicationContext();
+			mInflater = LayoutInflater.from(mContext);
 		}
 		mItems = items;
 

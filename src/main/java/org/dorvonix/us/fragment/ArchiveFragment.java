@@ -309,15 +309,17 @@ public class ArchiveFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * A missing channel or no connection returns before the spinner starts, so a pull-to-refresh
-     * in that state shows nothing.
+     * A missing channel or no connection returns before the request; without a connection the
+     * spinner that a pull-to-refresh started is stopped.
      */
     private void refresh() {
         if (mChannel == null)
             return;
 
-        if (!OTTPApp_.get().isOnline())
+        if (!OTTPApp_.get().isOnline()) {
+            mSwipeLayout.setRefreshing(false);
             return;
+        }
 
         mSwipeLayout.setRefreshing(true);
         mService.getArchive(mChannel.getTvgId(), new Callback<String>() {

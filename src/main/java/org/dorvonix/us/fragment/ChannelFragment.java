@@ -1217,7 +1217,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 								mTabletDescriptionTextView.setText(mArchive.getDescr());
 							}
 							if (getActivity() instanceof MainActivity) {
-								((MainActivity) getActivity()).setDescriptionText(mChannel.getDescr());
+								((MainActivity) getActivity()).setDescriptionText(mArchive.getDescr());
 							}
 						}
 						else {
@@ -1253,6 +1253,9 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			}
 				@Override
 				public void failure(RetrofitError error) {
+					if (isAdded()) {
+						startRefreshing(1);
+					}
 			}
 		});
 	}
@@ -1795,20 +1798,26 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 	
 	/**
-	 * Reads the current brightness and mode, then forces manual mode so slider changes take
-	 * effect. Negative readings clamp to 0, and the slider range is 0..255.
+	 * Reads the current brightness and, unless already read, the mode, then forces manual mode so
+	 * slider changes take effect. Negative readings clamp to 0, and the slider range is 0..255.
 	 */
 	public void writeSettingsPermissionsGranted() {
 		try {
 			mBrightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-			mOriginalBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE);
+			if (mOriginalBrightnessMode == -100) {
+				mOriginalBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(),
+						Settings.System.SCREEN_BRIGHTNESS_MODE);
+			}
 			Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
 					Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			if (mBrightness < 0) {
 				mBrightness = 0;
 			}
 			mMaxBrightness = 255;
+			// The new range reaches the slider; its listener runs, so the brightness is set again.
+			int brightness = mBrightness;
+			mBrightnessSeekbar.setMax(mMaxBrightness);
+			mBrightnessSeekbar.setProgress(brightness);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

@@ -281,7 +281,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 			mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
 			
 			RestAdapter restAdapter = new RestAdapter.Builder()
-			.setEndpoint("http://" + s)
+			.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + s)
 			.setConverter(new StringConverter())
 			.build();
 			mService = restAdapter.create(OTTPService.class);
@@ -332,7 +332,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	private void refresh(boolean isScheduled) {
-		// When offline, nothing is requested and the refresh spinner is not stopped here.
+		// When offline, nothing is requested and a pull-to-refresh's spinner is stopped.
 		if (OTTPApp_.get().isOnline()) {
 			if (!isScheduled) {
 				mSwipeLayout.setRefreshing(true);
@@ -347,7 +347,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 					mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
 					
 					RestAdapter restAdapter = new RestAdapter.Builder()
-					.setEndpoint("http://" + s)
+					.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + s)
 					.setConverter(new StringConverter())
 					.build();
 					mService = restAdapter.create(OTTPService.class);
@@ -399,10 +399,8 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 							adb.create().show();
 							mSwipeLayout.setRefreshing(false);
 						} else {
-							// This splits on the device line separator, so a playlist using other
-							// line endings may arrive as a single line and is then not parsed at
-							// all.
-							String[] lines = str.split(System.getProperty("line.separator"));
+							// Lines end with a line feed, with or without a carriage return.
+							String[] lines = str.split("\r?\n");
 							
 							// First load builds the groups and the adapter. Later loads keep the
 							// group objects, and with them the adapter's list, and only refill
@@ -535,6 +533,9 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 											}
 										} catch (Exception jex) {
 											jex.printStackTrace();
+											// The channels were refilled above, so the list still
+											// has to show them.
+											mChannelsAdapter.notifyDataSetChanged();
 										}
 
 										// Each successful EPG load replaces the executor and
@@ -560,6 +561,12 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 												refresh(true);                                                       
 											}
 										}, 1, TimeUnit.MINUTES);
+										// A reply that comes after onStop stops the chain again;
+										// onResume restarts it.
+										if (!isResumed()) {
+											mScheduledFuture.cancel(true);
+											mScheduledExecutorService.shutdown();
+										}
 
 										mSwipeLayout.setRefreshing(false);
 									}
@@ -569,6 +576,8 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 					}
 				}
 			});
+		} else if (!isScheduled) {
+			mSwipeLayout.setRefreshing(false);
 		}
 	}
 

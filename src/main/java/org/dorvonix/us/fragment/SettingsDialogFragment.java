@@ -293,6 +293,12 @@ public class SettingsDialogFragment extends DialogFragment {
 		super.onResume();
 	}
 	@Override
+	public void onDestroyView() {
+		// A probe still running when the screen goes leaves its progress dialog up otherwise.
+		mPd.dismiss();
+		super.onDestroyView();
+	}
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The layout is picked from the stored TV flag each time the view is created, so a switch
@@ -397,7 +403,7 @@ public class SettingsDialogFragment extends DialogFragment {
 				mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(url)
 						+ url.length() + 1);
 				RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("http://" + url)
+				.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + url)
 				.setConverter(new StringConverter())
 				.build();
 				mService = restAdapter.create(OTTPService.class);

@@ -2,6 +2,7 @@ package org.dorvonix.us.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -110,6 +111,11 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 		dest.writeLong(time);
 		dest.writeLong(time_to);
 		dest.writeInt(duration);
+		dest.writeString(rec_name);
+		dest.writeString(date);
+		dest.writeString(img);
+		dest.writeByte((byte) (mIsArchive ? 1 : 0));
+		dest.writeByte((byte) (mIsCurrent ? 1 : 0));
 	}
 	
 	public static final Parcelable.Creator<ArchiveEntry> CREATOR = new Parcelable.Creator<ArchiveEntry>() {
@@ -133,6 +139,11 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 		time = in.readLong();
 		time_to = in.readLong();
 		duration = in.readInt();
+		rec_name = in.readString();
+		date = in.readString();
+		img = in.readString();
+		mIsArchive = in.readByte() == 1;
+		mIsCurrent = in.readByte() == 1;
 	}
 	
 	public String getDurationString() {
@@ -193,12 +204,12 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 
 		ArchiveEntry that = (ArchiveEntry) o;
 
-		// This throws NullPointerException if name or ch_id is null on this entry. It stays
-		// consistent with hashCode, which uses the same four fields.
+		// A null name or ch_id equals only null. It stays consistent with hashCode, which uses
+		// the same four fields.
 		return time == that.time
 				&& time_to == that.time_to
-				&& name.equals(that.name)
-				&& ch_id.equals(that.ch_id);
+				&& TextUtils.equals(name, that.name)
+				&& TextUtils.equals(ch_id, that.ch_id);
 
 	}
 
@@ -206,7 +217,7 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 	public int hashCode() {
 		// Casting the seconds timestamps to int drops their high bits. That only weakens the hash
 		// spread, and equal entries still hash alike.
-		return name.hashCode() + ch_id.hashCode() + ((int) time) + ((int) time_to);
+		return (name == null ? 0 : name.hashCode()) + (ch_id == null ? 0 : ch_id.hashCode()) + ((int) time) + ((int) time_to);
 	}
 
 	public void setDate(String date) {

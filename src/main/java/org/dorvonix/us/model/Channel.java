@@ -102,12 +102,13 @@ public class Channel implements Parcelable, Comparator<Channel> {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The write order must match readFromParcel field for field. tvgAdult and mSelected are
-		// not parcelled, so they come back as null and false.
+		// The write order must match readFromParcel field for field. mSelected is not parcelled,
+		// so it comes back as false.
 		dest.writeString(tvgId);
 		dest.writeString(tvgLogo);
 		dest.writeString(groupTitle);
 		dest.writeString(tvgRec);
+		dest.writeString(tvgAdult);
 		dest.writeString(tvgName);
 		dest.writeString(tvgUrl);
 		dest.writeString(programName);
@@ -138,6 +139,7 @@ public class Channel implements Parcelable, Comparator<Channel> {
 		tvgLogo = in.readString();
 		groupTitle = in.readString();
 		tvgRec = in.readString();
+		tvgAdult = in.readString();
 		tvgName = in.readString();
 		tvgUrl = in.readString();
 		programName = in.readString();

@@ -103,9 +103,8 @@ public class VideoUtils {
         int screenHeight = metrics.heightPixels;
 
         float screenRatio = (float) screenWidth / (float) screenHeight;
-        // The ratio is forced to be at least 1, so in portrait it is height over width while
-        // videoRatio stays width over height.
-        if (screenRatio < 1f) screenRatio = (float)screenHeight / (float)screenWidth;
+        // Margins and rules that an earlier crop, in the other orientation, left are cleared.
+        aspectFill(lp, videoView);
 
         Log.e("RESIZE", "screenRatio = " + screenRatio + ", videoRatio = " + videoRatio);
         // Example on a 1920x1080 screen (ratio 1.78) with a 2.0 video: height 1080, width 2160,

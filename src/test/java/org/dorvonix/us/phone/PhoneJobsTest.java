@@ -6,8 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +20,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ScheduledExecutorService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.dorvonix.us.Provider;
 import org.dorvonix.us.OTTPApp_;
@@ -78,12 +87,27 @@ public class PhoneJobsTest {
         assertFalse(((SwipeRefreshLayout) device.view("swipe_container")).isRefreshing());
         device.tap("Sport");
         assertTrue(Jobs.shows(device, "Goal TV"));
+
+        ChannelListFragment list = (ChannelListFragment) Jobs.fragment(device, "mf_tag");
+        list.onRefresh();
+        device.tap("Goal TV");
+        assertTrue("no refresh while the list is hidden", polling(list).isShutdown());
+        device.key("BACK");
+        assertFalse("refreshing again once it is back", polling(list).isShutdown());
+    }
+
+    private static ScheduledExecutorService polling(ChannelListFragment list) throws Exception {
+        Field field = ChannelListFragment.class.getDeclaredField("mScheduledExecutorService");
+        field.setAccessible(true);
+        return (ScheduledExecutorService) field.get(list);
     }
 
     @Test
     public void j6WatchAChannelWithItsKeyPlayPauseFullscreenResizeAndSliders() throws Exception {
         String before = Provider.onAir("goal");
         Device device = Jobs.launch("phone", "127.0.0.1");
+        Settings.System.putInt(device.current().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         device.tap("Sport");
         device.tap("Goal TV");
         ChannelFragment channel = (ChannelFragment) Jobs.fragment(device, "mf_tag");
@@ -110,6 +134,8 @@ public class PhoneJobsTest {
         device.doubleTap("vv_content");
         assertEquals("fitToScreen", video.getTag());
         device.key("BACK");
+        assertEquals("the brightness mode is the user's again", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(device.current().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         device.tap("Goal TV");
         assertEquals("the mode is kept for the channel", "fitToScreen", ((VideoView) device.view("vv_content")).getTag());
 
@@ -120,6 +146,27 @@ public class PhoneJobsTest {
         device.slide("sb_brightness", 0.5f);
         assertEquals(0.5f, device.current().getWindow().getAttributes().screenBrightness, 0.02f);
         assertEquals("50%", ((TextView) device.view("tv_tuning")).getText().toString());
+    }
+
+    @Test
+    public void j6TheBrightnessSliderTakesItsRangeOnceWritingSettingsIsAllowed() throws Exception {
+        Device device = Jobs.launch("phone", "127.0.0.1");
+        AppOpsManager ops = (AppOpsManager) OTTPApp_.get().getSystemService(Context.APP_OPS_SERVICE);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), OTTPApp_.get().getPackageName(), AppOpsManager.MODE_ERRORED);
+        device.tap("Sport");
+        device.tap("Goal TV");
+        SeekBar brightness = (SeekBar) device.view("sb_brightness");
+        assertEquals(0, brightness.getMax());
+
+        device.tap("OK");
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), OTTPApp_.get().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Activity activity = device.current();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnResume(activity);
+        device.settle();
+        assertEquals(255, brightness.getMax());
+        assertEquals(102, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test

@@ -8,23 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.dorvonix.us.Provider;
 import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.R;
+import org.dorvonix.us.adapter.ChannelListAdapter;
 import org.dorvonix.us.fragment.ChannelListFragment;
 import org.dorvonix.us.fragment.SettingsDialogFragment_;
 import org.dorvonix.us.model.ArchiveEntry;
+import org.dorvonix.us.model.ChannelGroup;
 import org.dorvonix.us.start.Device;
 import org.dorvonix.us.utils.Utils;
+import org.dorvonix.us.utils.VideoUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths J3, J5 and J7 rest on, on a phone and on a tablet. */
@@ -90,6 +106,8 @@ public class RulesTest {
         device.tap("bt_save");
         assertEquals(null, Jobs.fragment(device, "dlg_tag"));
         assertTrue(Jobs.shows(device, "Sport"));
+        assertEquals("one list", 1, ((FragmentActivity) device.current()).getSupportFragmentManager().getFragments()
+                .stream().filter(fragment -> fragment instanceof ChannelListFragment).count());
 
         device.tap("Settings");
         device.type("et_path", "127.0.0.1/free.m3u");
@@ -131,6 +149,9 @@ public class RulesTest {
 
         device.tap("bt_program");
         List<ArchiveEntry> programme = entries(view);
+        ListAdapter adapter = view.getAdapter();
+        View onAir = adapter.getView(0, adapter.getView(1, null, view), view);
+        assertEquals("a row used for a later programme", View.VISIBLE, onAir.findViewById(R.id.sb_time).getVisibility());
         for (int i = 0; i < programme.size(); i++) {
             assertTrue(programme.get(i).getTimeTo() * 1000 >= before);
             assertTrue(i == 0 || programme.get(i - 1).getTimeFrom() < programme.get(i).getTimeFrom());
@@ -144,6 +165,64 @@ public class RulesTest {
         assertFalse(programme.isEmpty());
         assertFalse(archive.isEmpty());
         assertEquals(Provider.epg("channel/news24").length(), programme.size() + archive.size());
+
+        ConnectivityManager network = (ConnectivityManager) OTTPApp_.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) Jobs.fragment(device, "right_tag").getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) Jobs.fragment(device, "right_tag")).onRefresh();
+        assertFalse("a pull offline stops", swipe.isRefreshing());
+    }
+
+    @Test
+    public void theListAsksAnHttpsAddressOverHttpsReadsCrLfLinesAndBindsWithoutAContext() throws Exception {
+        Device device;
+        try (ServerSocket https = new ServerSocket(443)) {
+            https.setSoTimeout(10000);
+            device = Jobs.launch("phone", "https://127.0.0.1");
+            try (Socket connection = https.accept()) {
+                assertEquals("a TLS handshake", 0x16, connection.getInputStream().read());
+            }
+        }
+
+        OTTPApp_.get().getPrefs().playlistUrl().put("127.0.0.1/crlf.m3u");
+        ((ChannelListFragment) Jobs.fragment(device, "mf_tag")).onRefresh();
+        device.settle();
+        device.tap("News");
+        device.tap("News 24");
+        assertEquals("http://127.0.0.1/streams/news24.m3u8?key=demo", shadowOf((VideoView) device.view("vv_content")).getVideoURIString());
+
+        device.key("BACK");
+        ViewGroup list = (ViewGroup) device.view("lv_channels");
+        List<ChannelGroup> groups = new ArrayList<>();
+        groups.add((ChannelGroup) ((ExpandableListView) list).getExpandableListAdapter().getGroup(0));
+        ChannelListAdapter bare = new ChannelListAdapter(null, groups, "");
+        assertEquals("News", ((TextView) bare.getGroupView(0, true, null, list).findViewById(R.id.tv_title)).getText().toString());
+        bare.getRealChildView(0, 0, false, null, list);
+    }
+
+    @Test
+    public void centreCropFillsAnUprightScreenAndATurnKeepsNoEarlierMargin() {
+        new Device("phone");
+        RelativeLayout screen = new RelativeLayout(OTTPApp_.get());
+        VideoView video = new VideoView(OTTPApp_.get());
+        screen.addView(video, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout.LayoutParams crop = (RelativeLayout.LayoutParams) video.getLayoutParams();
+        video.setTag(VideoUtils.ResizeMode.CENTER_CROP.value);
+        video.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        VideoUtils.switchVideoMode(video);
+        assertEquals("a wide video on the 720x1280 screen", "centerCrop", video.getTag());
+        assertEquals(1280, crop.height);
+        assertTrue("cropped at the sides", crop.width > 1280 && crop.leftMargin < 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        video.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        VideoUtils.switchVideoMode(video);
+        assertEquals("a 4:3 video on the turned screen is cropped at the top", 1280, crop.width);
+        assertEquals(-120, crop.topMargin);
+        assertEquals(0, crop.leftMargin);
+        assertEquals(0, crop.getRule(RelativeLayout.CENTER_HORIZONTAL));
     }
 
     private static List<ArchiveEntry> entries(ListView view) {

@@ -1,9 +1,11 @@
 package org.dorvonix.us.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -15,6 +17,7 @@ import java.time.Duration;
 import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.R;
 import org.dorvonix.us.activity.TvActivity_;
+import org.dorvonix.us.fragment.SettingsDialogFragment_;
 import org.dorvonix.us.model.ArchiveEntry;
 import org.dorvonix.us.start.Device;
 import org.junit.Test;
@@ -34,6 +37,14 @@ public class TabletJobsTest {
         device.waitFor(Duration.ofSeconds(2));
         assertTrue(device.current() instanceof TvActivity_);
         assertTrue(OTTPApp_.get().getPrefs().isTv().get());
+    }
+
+    @Test
+    public void j4ATabletWithALightSensorIsNotAskedAndGoesToSettings() throws Exception {
+        shadowOf(OTTPApp_.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT, true);
+        Device device = Jobs.launch("tablet", null);
+        assertFalse(Jobs.shows(device, "This device can use the TV interface. Switch to it?"));
+        assertTrue(Jobs.fragment(device, "dlg_tag") instanceof SettingsDialogFragment_);
     }
 
     @Test
