@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
