@@ -256,7 +256,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 	 * Positive button of the password dialog; the text watcher enables it only when the typed text
 	 * matches the stored password.
 	 */
-	private Button mPasswordPossitiveButton;
+	private Button mPasswordPositiveButton;
 	private static IntentFilter mIntentFilter;
 	static {
 		// Time tick, time change and time zone change actions for mTimeChangedReceiver; it is
@@ -1172,8 +1172,8 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 		alertDialog.show();
 		// AlertDialog creates its buttons when shown, so the button is fetched after show() and
 		// starts disabled.
-		mPasswordPossitiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		mPasswordPossitiveButton.setEnabled(false);
+		mPasswordPositiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		mPasswordPositiveButton.setEnabled(false);
 	}
 
 	private TextWatcher mPasswordInputTextWatcher = new TextWatcher() {
@@ -1190,9 +1190,9 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 			// Compares the whole text with the stored password on every edit; any mismatch
 			// disables OK again.
 			if (s.toString().equals(mPrefs.parentalPassword().get())) {
-				mPasswordPossitiveButton.setEnabled(true);
+				mPasswordPositiveButton.setEnabled(true);
 			} else {
-				mPasswordPossitiveButton.setEnabled(false);
+				mPasswordPositiveButton.setEnabled(false);
 			}
 		}
 	};

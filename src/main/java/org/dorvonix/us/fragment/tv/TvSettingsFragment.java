@@ -1393,27 +1393,27 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
         // dialog.
         @Override
         public void afterTextChanged(Editable editable) {
-            // mPasswordPossitiveButton is assigned only after show(), so this watcher must not
+            // mPasswordPositiveButton is assigned only after show(), so this watcher must not
             // fire before the dialog is shown.
             if (mParentalSwitch.isSelected()) {
                 if (mPasswordEditText.getText().toString().trim().equals(mPrefs.parentalPassword().get())) {
-                    mPasswordPossitiveButton.setEnabled(true);
+                    mPasswordPositiveButton.setEnabled(true);
                 } else {
-                    mPasswordPossitiveButton.setEnabled(false);
+                    mPasswordPositiveButton.setEnabled(false);
                 }
             } else {
                 if (mPasswordEditText.getText().toString().trim().length() == 0) {
-                    mPasswordPossitiveButton.setEnabled(false);
+                    mPasswordPositiveButton.setEnabled(false);
                 } else if (!mPasswordEditText.getText().toString().equals(mPassword2EditText.getText().toString())) {
-                    mPasswordPossitiveButton.setEnabled(false);
+                    mPasswordPositiveButton.setEnabled(false);
                 } else {
-                    mPasswordPossitiveButton.setEnabled(true);
+                    mPasswordPositiveButton.setEnabled(true);
                 }
             }
         }
     };
 
-    private Button mPasswordPossitiveButton;
+    private Button mPasswordPositiveButton;
 
     // parental control switch click listener
     private View.OnClickListener mParentalClickListener = new View.OnClickListener() {
@@ -1459,8 +1459,8 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
                     passwordDialog.show();
                     // The OK button exists only after show(), so it is disabled here until the
                     // watcher validates the input.
-                    mPasswordPossitiveButton = passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    mPasswordPossitiveButton.setEnabled(false);
+                    mPasswordPositiveButton = passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    mPasswordPositiveButton.setEnabled(false);
                 } else {
                     // требуется ввести пароль и подтверждение для включения родительского контроля
                     LinearLayout editFields = new LinearLayout(getActivity());
@@ -1504,8 +1504,8 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
                             })
                             .create();
                     passwordDialog.show();
-                    mPasswordPossitiveButton = passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    mPasswordPossitiveButton.setEnabled(false);
+                    mPasswordPositiveButton = passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    mPasswordPositiveButton.setEnabled(false);
                 }
             }
         }
