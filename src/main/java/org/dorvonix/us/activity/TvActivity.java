@@ -208,7 +208,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 	 */
 	@InstanceState protected boolean mWasPlaying;
 	/**
-	 * True while the bottom control panel is on screen; flipped by setFullControllsPanelVisibility
+	 * True while the bottom control panel is on screen; flipped by setFullControlsPanelVisibility
 	 * and read by nearly every key handler to decide what a key means.
 	 */
 	private boolean mControlsShown = false;
@@ -547,7 +547,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				// showing.
 				Fragment fr = getSupportFragmentManager().findFragmentByTag("mf_tag");
 				if (fr == null) {
-					setFullControllsPanelVisibility(!mControlsShown);
+					setFullControlsPanelVisibility(!mControlsShown);
 				}
 			}
 		});
@@ -555,7 +555,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 		// The flag is set to true first so that the hide call below runs its animation branch and
 		// moves the panel off screen.
 		mControlsShown = true;
-		setFullControllsPanelVisibility(false);
+		setFullControlsPanelVisibility(false);
 
 		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) mSeekHintTextView.getLayoutParams();
 		// Keeps the seek hint just above the control panel, one base margin higher.
@@ -809,14 +809,14 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 			// description.
 			if (fm.findFragmentByTag("mf_tag") == null) {
 				if (!mControlsShown && !mDescriptionShown) {
-					setFullControllsPanelVisibility(true);
+					setFullControlsPanelVisibility(true);
 					mMenuButton.requestFocusFromTouch();
 					return true;
 				}
 				
 				if (mControlsShown && !mDescriptionShown) {
 					if (mArchive == null || mTimeSeek.hasFocus()) {
-						setFullControllsPanelVisibility(false);
+						setFullControlsPanelVisibility(false);
 						showDescription();
 						return true;
 					} else {
@@ -857,7 +857,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				// Down from the description returns to the control panel.
 				if (mDescriptionShown) {
 					hideDescription();
-					setFullControllsPanelVisibility(true);
+					setFullControlsPanelVisibility(true);
 					return true;
 				}
 
@@ -867,7 +867,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 					if (mTimeSeek.hasFocus()) {
 						return false;
 					} else {
-						setFullControllsPanelVisibility(false);
+						setFullControlsPanelVisibility(false);
 						return true;
 					}
 				}
@@ -972,7 +972,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 					return true;
 				}
 
-				setFullControllsPanelVisibility(false);
+				setFullControlsPanelVisibility(false);
 
 				if (!mPrefs.firstRun().get() && !TextUtils.isEmpty(mPrefs.playlistUrl().get())) {
 					openList(false);
@@ -990,7 +990,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				mCurrentName = null;
 				startRefreshing(1);
 			}
-			setFullControllsPanelVisibility(false);
+			setFullControlsPanelVisibility(false);
 			onSettingsClicked();
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -1279,7 +1279,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				mSeekHintTextView.animate().alpha(0).setDuration(300).start();
 				startRefreshing(1);
 			}
-			setFullControllsPanelVisibility(false);
+			setFullControlsPanelVisibility(false);
 		} else {
 			Fragment fr = fm.findFragmentByTag("dlg_tag");
 
@@ -1942,7 +1942,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 	 *
 	 * @param visible If true shows controls panel, hides otherwise
 	 */
-	protected void setFullControllsPanelVisibility(boolean visible) {
+	protected void setFullControlsPanelVisibility(boolean visible) {
 		// A touch tap target for the description shows only in touch mode when a program name
 		// exists.
 		if (mMenuButton.isInTouchMode() && !TextUtils.isEmpty(mDescriptionName.getText().toString())) {
@@ -2198,7 +2198,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 			// Autohide controls after inactivity of 10 secs
 			if (mLastUserAction + 10000 < System.currentTimeMillis()) {
 				if (mControlsShown) {
-					setFullControllsPanelVisibility(false);
+					setFullControlsPanelVisibility(false);
 				}
 			}
 
@@ -2325,8 +2325,8 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 	 * Touch event listeners
 	 */
 
-	@Click(R.id.iv_description_touch) protected void onDescriptionTouchCliked() {
-		setFullControllsPanelVisibility(false);
+	@Click(R.id.iv_description_touch) protected void onDescriptionTouchClicked() {
+		setFullControlsPanelVisibility(false);
 		showDescription();
 	}
 
@@ -2409,7 +2409,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 
 	@Click(R.id.ib_menu) protected void onMenuClicked() {
 		// Hides the controls and opens the list without the dark overlay.
-		setFullControllsPanelVisibility(false);
+		setFullControlsPanelVisibility(false);
 		openList(false);
 	}
 

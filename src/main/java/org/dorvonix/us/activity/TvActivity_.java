@@ -103,7 +103,7 @@ public final class TvActivity_
 
 
                     public void onClick(View view) {
-                        onDescriptionTouchCliked();
+                        onDescriptionTouchClicked();
                     }
 
                 }
