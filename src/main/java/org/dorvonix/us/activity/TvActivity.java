@@ -85,6 +85,7 @@ import org.dorvonix.us.R;
 import org.dorvonix.us.fragment.tv.HelpDialogFragment;
 import org.dorvonix.us.fragment.tv.HelpDialogFragment_;
 import org.dorvonix.us.fragment.tv.TvArchiveFragment;
+import org.dorvonix.us.fragment.tv.TvPagerFragment;
 import org.dorvonix.us.fragment.tv.TvPagerFragment_;
 import org.dorvonix.us.fragment.tv.TvSettingsFragment;
 import org.dorvonix.us.fragment.tv.TvSettingsFragment_;
@@ -521,7 +522,6 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 		mPlayPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VideoView mVideoView = TvActivity.this.mVideoView;
 				try {
 					if (mVideoView != null) {
 						if (TvActivity.this.mVideoView.isPlaying()) {
@@ -1087,9 +1087,9 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				mDarkOverlayGroup.setVisibility(View.VISIBLE);
 			}
 			TvPagerFragment_ f = new TvPagerFragment_();
-			Bundle mArgs = new Bundle();
-			mArgs.putBoolean("shouldCLose", shouldClose);
-			f.setArguments(mArgs);
+			Bundle args = new Bundle();
+			args.putBoolean(TvPagerFragment.ARG_SHOULD_CLOSE, shouldClose);
+			f.setArguments(args);
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(R.id.container, f, "mf_tag");
 			ft.addToBackStack(null);
@@ -2030,7 +2030,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				mScheduledExecutorService = null;
 			}
 			mScheduledExecutorService = Executors.newScheduledThreadPool(3);
-			mScheduledFuture = (ScheduledFuture< ? >) mScheduledExecutorService.schedule(new Runnable() {
+			mScheduledFuture = mScheduledExecutorService.schedule(new Runnable() {
 				@Override
 				public void run() {
 					refreshProgress();
@@ -2139,7 +2139,6 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				// minus the correlation.
 				if (mArchive != null && mArchive.isCurrent()) {
 					long nowTime = System.currentTimeMillis() / 1000;
-					long l = (nowTime - mArchive.getTimeFrom());
 
 					if (mTimeshiftCurrent != 0) {
 						nowTime = nowTime - mTimeshiftCurrent;
@@ -2202,7 +2201,7 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				}
 			}
 
-			mScheduledFuture = (ScheduledFuture< ? >) mScheduledExecutorService.schedule(new Runnable() {
+			mScheduledFuture = mScheduledExecutorService.schedule(new Runnable() {
 				@Override
 				public void run() {
 					refreshProgress();
