@@ -290,22 +290,22 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 				if (mArchive.isCurrent()) {
 					long progress = (mArchive.getTimeFrom() + mTimeshiftSeek);
 					long nowprogress = (mArchive.getTimeFrom() + mTimeSeek.getProgress());
-					long diffMillis = progress - nowprogress;
+					long diff = progress - nowprogress;
 					// If the chosen point is within a minute of the wall clock, the label reads
 					// live. For example, with a start of 46000, a bar at 3950 and a clock at
 					// 50000: 46000 + 3950 + 60 = 50010 > 50000.
 					if ((60 + nowprogress) > (System.currentTimeMillis() / 1000)) {
 						mSeekHintTextView.setText(R.string.live);
-					} else if (Math.abs(diffMillis) <= 60) {
+					} else if (Math.abs(diff) <= 60) {
 						mSeekHintTextView.setText(R.string.live_zero);
-					} else if (Math.abs(diffMillis) > 60) {
+					} else if (Math.abs(diff) > 60) {
 
-						if(Math.abs(diffMillis) < 60) {
+						if(Math.abs(diff) < 60) {
 							mSeekHintTextView.setText(R.string.live_zero);
-						} else if (diffMillis <= 0) {
-							mSeekHintTextView.setText("+" + Utils.timeFormattedWithSeconds(Math.abs(diffMillis)));
-						} else if (diffMillis > 0) {
-							mSeekHintTextView.setText("-" + Utils.timeFormattedWithSeconds(Math.abs(diffMillis)));
+						} else if (diff <= 0) {
+							mSeekHintTextView.setText("+" + Utils.timeFormattedWithSeconds(Math.abs(diff)));
+						} else if (diff > 0) {
+							mSeekHintTextView.setText("-" + Utils.timeFormattedWithSeconds(Math.abs(diff)));
 						}
 						// Records the chosen offset from the program start; openStream later puts
 						// it into the timeshift URL. For example, a seek from 1200 back to 900
@@ -1771,11 +1771,11 @@ public class TvActivity extends FragmentActivity implements SettingsDialogCaller
 	 * 3600 moves 36 seconds per press. The bar keeps its progress inside 0 to max, and the hint
 	 * and remaining time then follow the new position.
 	 */
-	private void seekProgress(int progress) {
-		Log.d("SEEK", "seeking " + progress);
+	private void seekProgress(int steps) {
+		Log.d("SEEK", "seeking " + steps);
 
-		int i = progress * (mTimeSeek.getMax() / 100);
-		mTimeSeek.setProgress(mTimeSeek.getProgress() + i);
+		int delta = steps * (mTimeSeek.getMax() / 100);
+		mTimeSeek.setProgress(mTimeSeek.getProgress() + delta);
 
 		if (mTimeSeek.getMax() > 0) {
 			int width = mTimeSeek.getWidth() - mTimeSeek.getPaddingLeft() - mTimeSeek.getPaddingRight();
