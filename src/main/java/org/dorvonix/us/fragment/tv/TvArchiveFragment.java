@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -430,7 +431,7 @@ public class TvArchiveFragment extends Fragment {
 
             // The cached archive is reused only when it belongs to the same channel, was fetched
             // less than 60 seconds ago and is not empty. Otherwise it is fetched again.
-            if (channel.getTvgId().equals(mChannelId) && System.currentTimeMillis() - 60000 < mChannelTime && OTTPApp_.get().getArchivedItems().size() > 0) {
+            if (channel.getTvgId().equals(mChannelId) && System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS < mChannelTime && OTTPApp_.get().getArchivedItems().size() > 0) {
                 mLoadingBar.setVisibility(View.GONE);
 
                 mItems = new ArrayList<>();
@@ -480,9 +481,9 @@ public class TvArchiveFragment extends Fragment {
                     // adapter is left unchanged.
                     mServiceEPG.getArchive("channel/" + channel.getTvgId(), new Callback<String>() {
                         @Override
-                        public void success(String xml, Response response) {
+                        public void success(String json, Response response) {
                             mLoadingBar.setVisibility(View.GONE);
-                            mItems.addAll(PlaylistService.getInstance().parseChannelArchive(xml));
+                            mItems.addAll(PlaylistService.getInstance().parseChannelArchive(json));
                             mChannelId = channel.getTvgId();
                             // Recording the channel and time here makes the cache check above
                             // accept this result for the next 60 seconds.
@@ -768,12 +769,10 @@ public class TvArchiveFragment extends Fragment {
         Paint paint = new Paint();
         paint.set(mTickerTextView.getPaint());
 
-        int paintWidth = nameWidth;
-
         if (name == null) {
             return false;
-        } else if (paintWidth > 0) {
-            int remaining = (int) (paintWidth - paint.measureText(name));
+        } else if (nameWidth > 0) {
+            int remaining = (int) (nameWidth - paint.measureText(name));
             if (remaining > 0) {
                 return false;
             }

@@ -169,8 +169,8 @@ public class TvChannelsFragment extends Fragment {
                             } else {
                                 // The bounds check matters because the last page can hold fewer
                                 // than mLinesPerPage channels.
-                                if (nextRow < mChannelsAdapter.getCount() && isMarqueed(((Channel) mChannelsAdapter.getItem(nextRow)).getProgramName(), mChannelsAdapter.getNameWidth())) {
-                                    showTicker(((Channel) mChannelsAdapter.getItem(nextRow)).getProgramName());
+                                if (nextRow < mChannelsAdapter.getCount() && isMarqueed(mChannelsAdapter.getItem(nextRow).getProgramName(), mChannelsAdapter.getNameWidth())) {
+                                    showTicker(mChannelsAdapter.getItem(nextRow).getProgramName());
                                 }
                             }
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -187,8 +187,8 @@ public class TvChannelsFragment extends Fragment {
                                 mChannelsListView.requestFocus();
                                 return true;
                             } else {
-                                if (nextRow >= 0 && isMarqueed(((Channel) mChannelsAdapter.getItem(nextRow)).getProgramName(), mChannelsAdapter.getNameWidth())) {
-                                    showTicker(((Channel) mChannelsAdapter.getItem(nextRow)).getProgramName());
+                                if (nextRow >= 0 && isMarqueed(mChannelsAdapter.getItem(nextRow).getProgramName(), mChannelsAdapter.getNameWidth())) {
+                                    showTicker(mChannelsAdapter.getItem(nextRow).getProgramName());
                                 }
                             }
                         }
