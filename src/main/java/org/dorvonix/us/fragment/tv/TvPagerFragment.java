@@ -181,12 +181,12 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
     public void clearGroups(boolean refresh) {
         OTTPApp_.get().getItems().clear();
         String normalizedUrl = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get());
-        String s = OTTPApp.getDomainName(normalizedUrl);
-        if (s != null && normalizedUrl.contains(s)) {
-            mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(normalizedUrl.indexOf(s)
-                    + s.length() + 1);
+        String domain = OTTPApp.getDomainName(normalizedUrl);
+        if (domain != null && normalizedUrl.contains(domain)) {
+            mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(normalizedUrl.indexOf(domain)
+                    + domain.length() + 1);
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint(Uri.parse(normalizedUrl).getScheme() + "://" + s)
+                    .setEndpoint(Uri.parse(normalizedUrl).getScheme() + "://" + domain)
                     .setConverter(new StringConverter())
                     .build();
             mService = restAdapter.create(OTTPService.class);
@@ -197,7 +197,7 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
             Toast.makeText(getActivity(), getString(R.string.url_incorrect) + " "
                     + mPrefs.playlistUrl().get(), Toast.LENGTH_LONG).show();
             mPrefs.firstRun().put(true);
-            (((TvActivity) getActivity())).onSettingsClicked();
+            ((TvActivity) getActivity()).onSettingsClicked();
         }
     }
 
@@ -213,7 +213,7 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
             int p = ((TvCategoriesFragment_)fr).getFocusedPosition();
             if(p >= 0) {
                 if(p == OTTPApp.get().getItems().size() -1) {
-                    (((TvActivity) getActivity())).onSettingsClicked();
+                    ((TvActivity) getActivity()).onSettingsClicked();
                     return;
                 }
                 if(p != OTTPApp_.get().getSelectedCategoryIndex()) {
@@ -225,17 +225,17 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
         }
         mNextButton.setVisibility(View.VISIBLE);
         mPreviousButton.setVisibility(View.VISIBLE);
-        Spannable spanable = new SpannableString("Назад\nк категориям");
+        Spannable previousText = new SpannableString("Назад\nк категориям");
         // Span offsets index into the literal: 0–5 covers the first word, and 6–18 covers the text
         // after the newline. Editing the text requires updating these offsets.
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 6, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mPreviousButton.setText(spanable);
-        Spannable spanable2 = new SpannableString("Вперед\nв архив");
-        spanable2.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanable2.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 7, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        previousText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        previousText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 6, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mPreviousButton.setText(previousText);
+        Spannable nextText = new SpannableString("Вперед\nв архив");
+        nextText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nextText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 7, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        mNextButton.setText(spanable2);
+        mNextButton.setText(nextText);
         FragmentTransaction ft = fm.beginTransaction();
         // The slide direction depends on the page being left: coming from the archive (2) slides
         // from the left, and coming from categories (0) slides from the right.
@@ -263,10 +263,10 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
         mPageIndex = 0;
         mNextButton.setVisibility(View.VISIBLE);
         mPreviousButton.setVisibility(View.INVISIBLE);
-        Spannable spanable = new SpannableString("Вперед\nк каналам");
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 7, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mNextButton.setText(spanable);
+        Spannable nextText = new SpannableString("Вперед\nк каналам");
+        nextText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nextText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 7, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mNextButton.setText(nextText);
         Bundle args = new Bundle();
         args.putBoolean(ARG_TOUCH, mNextButton.isInTouchMode());
         Fragment f = new TvCategoriesFragment_();
@@ -300,10 +300,10 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
         }
         mNextButton.setVisibility(View.INVISIBLE);
         mPreviousButton.setVisibility(View.VISIBLE);
-        Spannable spanable = new SpannableString("Назад\nк каналам");
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanable.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 6, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mPreviousButton.setText(spanable);
+        Spannable previousText = new SpannableString("Назад\nк каналам");
+        previousText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().tinyFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_grey_selector), null), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        previousText.setSpan(new TextAppearanceSpan(null, 0, TVFontSizeUtils.getInstance().smallFontSize(), getResources().getColorStateList(R.color.tv_side_buttons_text_selector), null), 6, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mPreviousButton.setText(previousText);
         Bundle args = new Bundle();
         args.putBoolean(ARG_TOUCH, mNextButton.isInTouchMode());
         Fragment f = new TvArchiveFragment_();
@@ -316,7 +316,6 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
 
     private void refresh(boolean isScheduled) {
         if(OTTPApp_.get().isOnline()) {
-            final boolean fScheduled = isScheduled;
             // Parses the playlist into the shared OTTPApp item list, wraps it as [Favorites, All
             // channels, playlist groups..., Settings], restores the last category and channel on a
             // non-scheduled call, then fetches now-playing EPG data and schedules the next refresh
@@ -406,7 +405,7 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
                         // Last category and channel are restored only on user- or
                         // startup-initiated refreshes. Scheduled refreshes keep the user's current
                         // selection.
-                        if(!fScheduled) {
+                        if(!isScheduled) {
                             if(!StringUtils.isEmpty(mPrefs.lastCategory().get())) {
                                 for(int i = 0; i < OTTPApp_.get().getItems().size(); i++) {
                                     if(mPrefs.lastCategory().get().equals(OTTPApp_.get().getItems().get(i).getTitle())) {
@@ -534,8 +533,7 @@ public class TvPagerFragment extends Fragment implements TimeListener, CategoryS
                                         } else {
                                             Fragment fr = getChildFragmentManager().findFragmentByTag("list_tag");
                                             if (fr instanceof TvChannelsFragment_) {
-                                                TvChannelsFragment_ ch = (TvChannelsFragment_) fr;
-                                                ch.refreshChannelsAdapter();
+                                                ((TvChannelsFragment_) fr).refreshChannelsAdapter();
                                             }
                                         }
                                     }
