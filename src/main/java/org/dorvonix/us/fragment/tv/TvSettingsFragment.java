@@ -286,15 +286,15 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
 
     @AfterViews
     protected void onAfterViews() {
-        FrameLayout.LayoutParams mLpParams = (FrameLayout.LayoutParams) mManualView.getLayoutParams();
-        mLpParams.leftMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
-        mLpParams.rightMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
-        mManualView.setLayoutParams(mLpParams);
+        FrameLayout.LayoutParams manualParams = (FrameLayout.LayoutParams) mManualView.getLayoutParams();
+        manualParams.leftMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
+        manualParams.rightMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
+        mManualView.setLayoutParams(manualParams);
 
-        FrameLayout.LayoutParams mAutoLpParams = (FrameLayout.LayoutParams) mAutoView.getLayoutParams();
-        mAutoLpParams.leftMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
-        mAutoLpParams.rightMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
-        mAutoView.setLayoutParams(mAutoLpParams);
+        FrameLayout.LayoutParams autoParams = (FrameLayout.LayoutParams) mAutoView.getLayoutParams();
+        autoParams.leftMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
+        autoParams.rightMargin = (int) (TVFontSizeUtils.getInstance().adjustedChannelRowHeight(0) * 5.5f) + TVFontSizeUtils.getInstance().baseMargin();
+        mAutoView.setLayoutParams(autoParams);
 
         mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().smallFontSize(0));
         mTitleTextView.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
     private void requestPin() {
         mService.getPin(new Callback<String>() {
             @Override
-            public void success(String s, Response response) {
+            public void success(String body, Response response) {
                 // Callbacks can arrive after the fragment is detached; isAdded() guards
                 // getActivity() and getString(), which need an attached activity.
                 if (isAdded()) {
@@ -595,7 +595,7 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
                         // The service replies with a plain string, so the body is parsed as JSON
                         // here; trimming first drops surrounding whitespace that would otherwise
                         // break the JSON parser.
-                        JSONObject jo = new JSONObject(s.trim());
+                        JSONObject jo = new JSONObject(body.trim());
                         // optString returns an empty string when "code" is absent, so the label is
                         // cleared rather than left showing a stale PIN.
                         pinLabelOk(jo.optString("code"));
@@ -640,10 +640,10 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
     private void refreshPin(String pin) {
         mService.refreshPin(pin, new Callback<String>() {
             @Override
-            public void success(String s, Response response) {
+            public void success(String body, Response response) {
                 if (isAdded()) {
                     try {
-                        JSONObject jo = new JSONObject(s.trim());
+                        JSONObject jo = new JSONObject(body.trim());
                         // Unlike requestPin, a missing "code" here keeps the current label,
                         // because a refresh reply may carry only a status.
                         String code = jo.optString("code", null);
@@ -1378,12 +1378,12 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
 
     private TextWatcher mPasswordInputTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -1431,7 +1431,7 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
                     mPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     mPasswordEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     mPasswordEditText.addTextChangedListener(mPasswordInputTextWatcher);
-                    LinearLayout.LayoutParams fieldLP = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams fieldLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     fieldLP.leftMargin = getResources().getDimensionPixelSize(R.dimen.general_double_padding);
                     fieldLP.rightMargin = getResources().getDimensionPixelSize(R.dimen.general_double_padding);
                     mPasswordEditText.setLayoutParams(fieldLP);
@@ -1476,7 +1476,7 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
                     mPassword2EditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     mPassword2EditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     mPassword2EditText.addTextChangedListener(mPasswordInputTextWatcher);
-                    LinearLayout.LayoutParams fieldLP = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams fieldLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     fieldLP.leftMargin = getResources().getDimensionPixelSize(R.dimen.general_double_padding);
                     fieldLP.rightMargin = getResources().getDimensionPixelSize(R.dimen.general_double_padding);
                     mPasswordEditText.setLayoutParams(fieldLP);
@@ -1721,22 +1721,22 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
         saveDrawable.addState(StateSet.WILD_CARD, coloredDrawable2Save);
         mSaveButton.setBackgroundDrawable(saveDrawable);
 
-        int[][] mBlueStates = new int[][]{
+        int[][] buttonStates = new int[][]{
                 new int[]{android.R.attr.state_pressed},
                 new int[]{android.R.attr.state_focused},
                 new int[]{-android.R.attr.state_focused}
         };
-        int[] mBlueColors = new int[]{color, color, getResources().getColor(R.color.tv_text_white)};
-        ColorStateList stateList = new ColorStateList(mBlueStates, mBlueColors);
+        int[] buttonColors = new int[]{color, color, getResources().getColor(R.color.tv_text_white)};
+        ColorStateList stateList = new ColorStateList(buttonStates, buttonColors);
         mChangeButton.setTextColor(stateList);
         mSaveButton.setTextColor(stateList);
 
-        int[][] mBlueStates2 = new int[][]{
+        int[][] fontStates = new int[][]{
                 new int[]{-android.R.attr.state_selected},
                 new int[]{android.R.attr.state_selected},
         };
-        int[] mBlueColors2 = new int[]{getResources().getColor(R.color.tv_text_white), color};
-        ColorStateList stateList2 = new ColorStateList(mBlueStates2, mBlueColors2);
+        int[] fontColors = new int[]{getResources().getColor(R.color.tv_text_white), color};
+        ColorStateList stateList2 = new ColorStateList(fontStates, fontColors);
         mFont1Button.setTextColor(stateList2);
         mFont2Button.setTextColor(stateList2);
         mFont3Button.setTextColor(stateList2);
