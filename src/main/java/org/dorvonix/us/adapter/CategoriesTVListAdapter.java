@@ -34,13 +34,13 @@ public class CategoriesTVListAdapter
      * setScheme runs here, so mFocusedColorList and mRowLayoutParams are set before the first
      * getView.
      */
-    public CategoriesTVListAdapter(Context context, List<ChannelGroup> objects, int scheme_color, int colorIndex)
+    public CategoriesTVListAdapter(Context context, List<ChannelGroup> objects, int schemeColor, int colorIndex)
     {
         super(context, R.layout.li_tv_channel_group, objects);
 
         mInflater = LayoutInflater.from(context);
 
-        setScheme(scheme_color, colorIndex);
+        setScheme(schemeColor, colorIndex);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class CategoriesTVListAdapter
      * Rebuilds the colour list and the row params, then refreshes the list. Call it when the
      * colour scheme or the font size changes.
      */
-    public void setScheme(int scheme_color, int colorIndex)
+    public void setScheme(int schemeColor, int colorIndex)
     {
         mColorIndex = colorIndex;
         // ColorStateList uses the first state set that matches. A selected, focused or pressed row
@@ -139,9 +139,9 @@ public class CategoriesTVListAdapter
 
         int[] colors = new int[]
                 {
-                        scheme_color,
-                        scheme_color,
-                        scheme_color,
+                        schemeColor,
+                        schemeColor,
+                        schemeColor,
                         getContext().getResources().getColor(R.color.tv_text_white)
                 };
 

@@ -306,17 +306,17 @@ public class ChannelTVListAdapter extends ArrayAdapter<Channel> {
 				holder.duration.setVisibility(View.VISIBLE);
 				// Time left is the end time in ms minus now, then converted back to seconds. It is
 				// negative once the program has ended.
-				long timeToSeek = (item.getTimeTo() * 1000) - System.currentTimeMillis();
-				holder.duration.setText(Utils.getElapsed(timeToSeek / 1000));
+				long timeLeft = (item.getTimeTo() * 1000) - System.currentTimeMillis();
+				holder.duration.setText(Utils.getElapsed(timeLeft / 1000));
 			} else if (mMode == 2) {
 				// Progress
 				holder.time.setVisibility(View.GONE);
 				holder.duration.setVisibility(View.VISIBLE);
 				// Elapsed time is worked out in ms and divided to seconds, while duration is
 				// already in seconds.
-				long timeToSeek = System.currentTimeMillis() - item.getTimeFrom() * 1000;
+				long elapsed = System.currentTimeMillis() - item.getTimeFrom() * 1000;
 				long duration = item.getTimeTo() - item.getTimeFrom();
-				holder.duration.setText(Utils.getTimeProgress(timeToSeek / 1000, duration));
+				holder.duration.setText(Utils.getTimeProgress(elapsed / 1000, duration));
 			} else {
 				// No display
 				holder.time.setVisibility(View.GONE);
@@ -400,9 +400,9 @@ public class ChannelTVListAdapter extends ArrayAdapter<Channel> {
 		getContext().getResources().getColor(R.color.tv_text_white), schemeColor, schemeColor, schemeColor };
 		mFocusedColorList = new ColorStateList(states, colors);
 
-		int[] colors1 = new int[] { getContext().getResources().getColor(R.color.tv_text_grey), schemeColor, schemeColor,
+		int[] greyColors = new int[] { getContext().getResources().getColor(R.color.tv_text_grey), schemeColor, schemeColor,
 				schemeColor };
-		mFocusedGreyColorList = new ColorStateList(states, colors1);
+		mFocusedGreyColorList = new ColorStateList(states, greyColors);
 	}
 
 	public int getNameWidth() {

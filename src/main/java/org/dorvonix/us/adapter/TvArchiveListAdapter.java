@@ -66,9 +66,9 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
     }
 
     @Override
-    public View getView(int childPosition, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        ArchiveEntry item = getItem(childPosition);
+        ArchiveEntry item = getItem(position);
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.li_tv_archive, parent, false);
@@ -99,7 +99,7 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
         holder.date.setLayoutParams(mRowLayoutParams);
         holder.line.setLayoutParams(mRowLayoutParams);
 
-        if (TextUtils.isEmpty(getItem(childPosition).getDate())) {
+        if (TextUtils.isEmpty(getItem(position).getDate())) {
             holder.line.setVisibility(View.VISIBLE);
             holder.date.setVisibility(View.GONE);
 
@@ -110,7 +110,7 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
                 // channel and its position is the stored archive index. Outside touch mode,
                 // selection is left to the list's own focus handling.
                 if (item.getChId() != null && item.getChId().equals(OTTPApp_.get().getPrefs().lastChannel().get()) &&
-                        OTTPApp_.get().getSelectedArchiveIndex() == childPosition) {
+                        OTTPApp_.get().getSelectedArchiveIndex() == position) {
                     holder.name.setSelected(true);
                     holder.time.setSelected(true);
                     holder.icon.setSelected(true);
@@ -191,7 +191,7 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
             holder.line.setVisibility(View.GONE);
             holder.date.setVisibility(View.VISIBLE);
             holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, TVFontSizeUtils.getInstance().mediumFontSize());
-            holder.date.setText(getItem(childPosition).getDate());
+            holder.date.setText(getItem(position).getDate());
 
         }
         return convertView;
@@ -218,29 +218,29 @@ public class TvArchiveListAdapter extends ArrayAdapter<ArchiveEntry> {
         };
         mFocusedColorList = new ColorStateList(states, colors);
 
-        int[] colors1 = {
+        int[] dateColors = {
                 getContext().getResources().getColor(android.R.color.black),
                 currentColor,
                 currentColor,
                 currentColor
         };
-        mFocusedDateColorList = new ColorStateList(states, colors1);
+        mFocusedDateColorList = new ColorStateList(states, dateColors);
 
-        int[] colors2 = {
+        int[] greyColors = {
                 getContext().getResources().getColor(R.color.tv_text_grey),
                 currentColor,
                 currentColor,
                 currentColor
         };
-        mFocusedGreyColorList = new ColorStateList(states, colors2);
+        mFocusedGreyColorList = new ColorStateList(states, greyColors);
 
-        int[] colors3 = {
+        int[] darkGreyColors = {
                 getContext().getResources().getColor(R.color.tv_text_dark_grey),
                 currentColor,
                 currentColor,
                 currentColor
         };
-        mFocusedDarkGreyColorList = new ColorStateList(states, colors3);
+        mFocusedDarkGreyColorList = new ColorStateList(states, darkGreyColors);
     }
 
     public int getNameWidth() {
