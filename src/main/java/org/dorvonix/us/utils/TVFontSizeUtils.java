@@ -233,8 +233,7 @@ public final class TVFontSizeUtils {
     }
 
     public int adjustedChannelRowHeight() {
-        int mode = mPrefs.fontMode().get();
-        return adjustedChannelRowHeight(mode);
+        return adjustedChannelRowHeight(mPrefs.fontMode().get());
     }
 
     /**

@@ -86,8 +86,7 @@ public class TvCategoriesFragment extends Fragment {
 				OTTPApp_.get().setSelectedCategoryIndex(position);
 				// The activity is notified only if it implements CategorySelector.
 				if (getActivity() instanceof CategorySelector) {
-					CategorySelector selector = (CategorySelector) getActivity();
-					selector.categorySelected();
+					((CategorySelector) getActivity()).categorySelected();
 				}
 				
 			}
