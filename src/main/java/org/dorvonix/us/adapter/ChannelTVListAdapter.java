@@ -346,9 +346,9 @@ public class ChannelTVListAdapter extends ArrayAdapter<Channel> {
 			} else {
 				holder.name.setText(item.getProgramName());
 			}
-			String s = SDF_TIME.format(new Date(item.getTimeFrom() * 1000)) + " - "
+			String timeRange = SDF_TIME.format(new Date(item.getTimeFrom() * 1000)) + " - "
 					+ SDF_TIME.format(new Date(item.getTimeTo() * 1000));
-			holder.time.setText(s);
+			holder.time.setText(timeRange);
 
 			// The same max and progress go to all eight bars, so switching which bar is visible
 			// never shows stale values.

@@ -1695,30 +1695,30 @@ public class TvSettingsFragment extends Fragment implements TimeListener {
         GradientDrawable coloredDrawable = new GradientDrawable();
         coloredDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), color);
         coloredDrawable.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
-        GradientDrawable coloredDrawable2 = new GradientDrawable();
-        coloredDrawable2.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), getResources().getColor(R.color.white_text_color));
-        coloredDrawable2.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
+        GradientDrawable whiteDrawable = new GradientDrawable();
+        whiteDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), getResources().getColor(R.color.white_text_color));
+        whiteDrawable.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
 
         // StateListDrawable picks the first matching state, so the WILD_CARD entry must stay last
         // or it would shadow the colored states.
         changeDrawable.addState(new int[]{android.R.attr.state_pressed}, coloredDrawable);
         changeDrawable.addState(new int[]{android.R.attr.state_focused}, coloredDrawable);
         changeDrawable.addState(new int[]{android.R.attr.state_selected}, coloredDrawable);
-        changeDrawable.addState(StateSet.WILD_CARD, coloredDrawable2);
+        changeDrawable.addState(StateSet.WILD_CARD, whiteDrawable);
         mChangeButton.setBackgroundDrawable(changeDrawable);
 
         StateListDrawable saveDrawable = new StateListDrawable();
         GradientDrawable coloredDrawableSave = new GradientDrawable();
         coloredDrawableSave.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), color);
         coloredDrawableSave.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
-        GradientDrawable coloredDrawable2Save = new GradientDrawable();
-        coloredDrawable2Save.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), getResources().getColor(R.color.white_text_color));
-        coloredDrawable2Save.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
+        GradientDrawable whiteDrawableSave = new GradientDrawable();
+        whiteDrawableSave.setStroke(getResources().getDimensionPixelSize(R.dimen.stroke_width), getResources().getColor(R.color.white_text_color));
+        whiteDrawableSave.setCornerRadius(TVFontSizeUtils.getInstance().buttonRadius());
 
         saveDrawable.addState(new int[]{android.R.attr.state_pressed}, coloredDrawableSave);
         saveDrawable.addState(new int[]{android.R.attr.state_focused}, coloredDrawableSave);
         saveDrawable.addState(new int[]{android.R.attr.state_selected}, coloredDrawableSave);
-        saveDrawable.addState(StateSet.WILD_CARD, coloredDrawable2Save);
+        saveDrawable.addState(StateSet.WILD_CARD, whiteDrawableSave);
         mSaveButton.setBackgroundDrawable(saveDrawable);
 
         int[][] buttonStates = new int[][]{
