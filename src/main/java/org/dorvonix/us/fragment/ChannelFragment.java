@@ -602,7 +602,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						mSizeButton2.setEnabled(false);
 						mPlayerContentGroupParent.setVisibility(View.VISIBLE);
 						mSmallControlsGroup.setVisibility(View.GONE);
-						setFullControllsPanelVisibility(true);
+						setFullControlsPanelVisibility(true);
 						WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 						Display display = wm.getDefaultDisplay();
 						FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(display.getWidth(), display.getHeight());
@@ -652,7 +652,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					if (mIsFullscreen && visibility == mSystemUiVisibility) {
 						getActivity().getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
 						mSmallControlsGroup.setVisibility(View.VISIBLE);
-						setFullControllsPanelVisibility(true);
+						setFullControlsPanelVisibility(true);
 					}
 
 				}
@@ -1515,7 +1515,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				mSizeButton2.setEnabled(false);
 				mPlayerContentGroupParent.setVisibility(View.VISIBLE);
 				mSmallControlsGroup.setVisibility(View.GONE);
-				setFullControllsPanelVisibility(true);
+				setFullControlsPanelVisibility(true);
 
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
 				// A zero height falls back to the display height minus the starting action bar
@@ -1550,7 +1550,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				mIsFullscreen = false;
 
 				mSmallControlsGroup.setVisibility(View.VISIBLE);
-				setFullControllsPanelVisibility(false);
+				setFullControlsPanelVisibility(false);
 
 				// Null only if fullscreen was never entered through this method.
 				if (mPlayerContentLayoutParams != null) {
@@ -1584,7 +1584,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 	}
 
-	protected void setFullControllsPanelVisibility(boolean visible) {
+	protected void setFullControlsPanelVisibility(boolean visible) {
 		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -1691,11 +1691,11 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private void enableSystemFullScreenMode(boolean isEnabled) {
 		if (isEnabled) {
 			mSmallControlsGroup.setVisibility(View.INVISIBLE);
-			setFullControllsPanelVisibility(false);
+			setFullControlsPanelVisibility(false);
 		}
 		else {
 			mSmallControlsGroup.setVisibility(View.VISIBLE);
-			setFullControllsPanelVisibility(true);
+			setFullControlsPanelVisibility(true);
 		}
 	}
 
