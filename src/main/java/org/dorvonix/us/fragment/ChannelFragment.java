@@ -716,8 +716,8 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					} catch (Exception ise) {
 						ise.printStackTrace();
 					}
-					ObjectAnimator.ofFloat(mSeekerTextView, "alpha", new float[] { 0 }).setDuration(300).start();
-					ObjectAnimator.ofFloat(mNameTextView2, "alpha", new float[] { 1 }).setDuration(300).start();
+					ObjectAnimator.ofFloat(mSeekerTextView, "alpha", 0).setDuration(300).start();
+					ObjectAnimator.ofFloat(mNameTextView2, "alpha", 1).setDuration(300).start();
 				}
 
 				@Override
@@ -726,8 +726,8 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					// overwrite the user's position. mIsSeeking also blocks refreshProgress.
 					mIsSeeking = true;
 					stopRefreshing();
-					ObjectAnimator.ofFloat(mSeekerTextView, "alpha", new float[] { 1 }).setDuration(300).start();
-					ObjectAnimator.ofFloat(mNameTextView2, "alpha", new float[] { 0 }).setDuration(300).start();
+					ObjectAnimator.ofFloat(mSeekerTextView, "alpha", 1).setDuration(300).start();
+					ObjectAnimator.ofFloat(mNameTextView2, "alpha", 0).setDuration(300).start();
 				}
 
 				@Override
@@ -1592,7 +1592,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			// The panel is slid off by a full display height, and only if it is currently shown,
 			// so repeated hides do not animate.
 			if (mControlsShown) {
-				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", new float[] { display.getHeight() }).setDuration(300)
+				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", display.getHeight()).setDuration(300)
 						.start();
 			}
 			mControlsShown = false;
@@ -1608,9 +1608,9 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				mLargeControlsGroup.requestFocus();
 				// The panel first jumps off-screen with a zero-length animation, then slides up to
 				// 0. It therefore always enters from the bottom.
-				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", new float[] { display.getHeight() }).setDuration(0)
+				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", display.getHeight()).setDuration(0)
 						.start();
-				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", new float[] { 0 }).setDuration(300).start();
+				ObjectAnimator.ofFloat(mLargeControlsGroup, "translationY", 0).setDuration(300).start();
 			}
 			mControlsShown = true;
 		}
@@ -1619,7 +1619,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private Runnable mHideTuningRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ObjectAnimator.ofFloat(mTuningGroup, "alpha", new float[] { 0 }).setDuration(300).start();
+			ObjectAnimator.ofFloat(mTuningGroup, "alpha", 0).setDuration(300).start();
 		}
 	};
 
