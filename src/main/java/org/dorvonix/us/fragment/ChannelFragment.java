@@ -1008,7 +1008,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		startRefreshing(1);
 		// Runs on every resume once write access exists, including the return from the system
 		// settings screen.
-		if ( Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(getActivity()) ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(getActivity()) ) {
 			writeSettingsPermissionsGranted();
 			try {
 				// Also toggles playback on each such resume.
@@ -1279,12 +1279,9 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				mInitialActionBarHeight = getActivity().getActionBar().getHeight();
 			}
 
-			if (getActivity() instanceof MainActivity && getResources().getBoolean(R.bool.isTablet)) {
-			}
-
 			WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			int width = (int) ((display.getWidth() - getResources().getDimensionPixelSize(R.dimen.general_padding) * 2));
+			int width = display.getWidth() - getResources().getDimensionPixelSize(R.dimen.general_padding) * 2;
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				FrameLayout.LayoutParams lp;
@@ -1428,7 +1425,6 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	@Click(R.id.ib_play_pause)
 	protected void onPlayPauseButtonClicked() {
-		VideoView mVideoView = this.mVideoView;
 		try {
 			if (mVideoView != null) {
 				if (mVideoView.isPlaying()) {
@@ -1828,7 +1824,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		if (isAdded()) {
 			try {
 				Intent intent = new Intent();
-				intent.setAction(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+				intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				// The settings screen is opened for this package. If no activity handles it, an
 				// explanatory dialog is shown instead.
 				intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
