@@ -261,7 +261,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private OTTPService mService;
 	private int mMaxBrightness;
 	private GestureDetector mGestureDetector;
-	private AudioManager mAmanager;
+	private AudioManager mAudioManager;
 	private int mInitialActionBarHeight = -1;
 	private MediaPlayer mPlayer;
 	private ScheduledExecutorService mScheduledExecutorService;
@@ -337,9 +337,9 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			mBrightnessSeekbar = (VerticalSeekBar) getActivity().findViewById(R.id.sb_brightness);
 		}
 
-		mAmanager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-		mVolume = mAmanager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		mMaxVolume = mAmanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		try {
 			// On Android 6+, writing system settings needs user approval. Until it is granted,
@@ -385,7 +385,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				mVolume = progress;
-				mAmanager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);
 				Log.d("TAG", "Volume = " + mVolume);
 
 				mVolumeImage.setVisibility(View.VISIBLE);
