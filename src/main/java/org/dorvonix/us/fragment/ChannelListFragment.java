@@ -276,12 +276,12 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 			mGroups = null;
 		}
 		
-		final String s = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
-		if ( s != null) {
-			mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
+		final String domain = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
+		if ( domain != null) {
+			mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(domain) + domain.length() + 1);
 			
 			RestAdapter restAdapter = new RestAdapter.Builder()
-			.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + s)
+			.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + domain)
 			.setConverter(new StringConverter())
 			.build();
 			mService = restAdapter.create(OTTPService.class);
@@ -341,13 +341,13 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 			// Manual refreshes always rebuild the service, so a changed playlist URL takes effect.
 			// Scheduled ones reuse the existing service.
 			if (mService == null || !isScheduled) {
-				final String s = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
+				final String domain = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
 			
-				if ( s != null) {
-					mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(s) + s.length() + 1);
+				if ( domain != null) {
+					mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(domain) + domain.length() + 1);
 					
 					RestAdapter restAdapter = new RestAdapter.Builder()
-					.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + s)
+					.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + domain)
 					.setConverter(new StringConverter())
 					.build();
 					mService = restAdapter.create(OTTPService.class);
@@ -365,13 +365,13 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 				}
 
 				@Override
-				public void success(final String str, Response response) {
-					if (str == null) {
+				public void success(final String playlist, Response response) {
+					if (playlist == null) {
 						mSwipeLayout.setRefreshing(false);
 					} else {
 						// An empty or whitespace-only playlist shows an advertising dialog instead
 						// of a list.
-						if (str.trim().length() == 0) {
+						if (playlist.trim().length() == 0) {
 							AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.advertising)
 							.setMessage(getString(R.string.try_ottclub))
@@ -400,7 +400,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 							mSwipeLayout.setRefreshing(false);
 						} else {
 							// Lines end with a line feed, with or without a carriage return.
-							String[] lines = str.split("\r?\n");
+							String[] lines = playlist.split("\r?\n");
 							
 							// First load builds the groups and the adapter. Later loads keep the
 							// group objects, and with them the adapter's list, and only refill
@@ -467,9 +467,9 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 									}
 
 									@Override
-									public void success(String str, Response response) {
+									public void success(String channelNow, Response response) {
 										try {
-											JSONObject jo = new JSONObject(str);
+											JSONObject jo = new JSONObject(channelNow);
 
 											JSONObject ch;
 											Iterator<String> keys = jo.keys();
