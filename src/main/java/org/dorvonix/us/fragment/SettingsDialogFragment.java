@@ -398,12 +398,12 @@ public class SettingsDialogFragment extends DialogFragment {
 	
 	private void checkKeyForUrl() {
 		if (OTTPApp_.get().isOnline()) {
-			String url = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
-			if (url != null) {
-				mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(url)
-						+ url.length() + 1);
+			String domain = OTTPApp.getDomainName(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()));
+			if (domain != null) {
+				mPath = OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).substring(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get()).indexOf(domain)
+						+ domain.length() + 1);
 				RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + url)
+				.setEndpoint(Uri.parse(OTTPApp.normalizedUrl(mPrefs.playlistUrl().get())).getScheme() + "://" + domain)
 				.setConverter(new StringConverter())
 				.build();
 				mService = restAdapter.create(OTTPService.class);
@@ -429,9 +429,9 @@ public class SettingsDialogFragment extends DialogFragment {
 																		
 									dialogInterface.dismiss();
 									String url = "https://www.provider.example/go/id/3";
-								    Intent i1 = new Intent(Intent.ACTION_VIEW);
-								    i1.setData(Uri.parse(url));
-								    startActivity(i1);
+								    Intent intent = new Intent(Intent.ACTION_VIEW);
+								    intent.setData(Uri.parse(url));
+								    startActivity(intent);
 								}
 							})
 							.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
