@@ -35,9 +35,6 @@ import com.googlecode.androidannotations.annotations.EFragment;
 import com.googlecode.androidannotations.annotations.ViewById;
 import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.dorvonix.us.OTTPApp;
 import org.dorvonix.us.OTTPApp_;
 import org.dorvonix.us.OTTPPrefs_;
@@ -546,9 +543,7 @@ public class SettingsDialogFragment extends DialogFragment {
 		}
 	}
 	private boolean isValidUrl(String url) {
-		final Pattern p = Utils.WEB_URL;
-		final Matcher m = p.matcher(url);
-		return m.matches();
+		return Utils.WEB_URL.matcher(url).matches();
 	}
 	
 	@Click(R.id.ib_scale_fit)
