@@ -2,7 +2,6 @@ package org.dorvonix.us.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -149,7 +148,7 @@ public class ArchiveFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // mSubMode is only set in BOTH mode. In OLD mode the first check already holds,
                 // and in NEW mode a null mSubMode falls through to the program path.
                 if (mMode == Mode.OLD || mSubMode == Mode.OLD) {
-                    args.putParcelable("arg_name", (Parcelable) mItems.get(position));
+                    args.putParcelable("arg_name", mItems.get(position));
                     args.putInt("arg_index", position);
                     if (mMode == Mode.BOTH && getActivity() instanceof MainActivity)
                         ((MainActivity) getActivity()).openChannelArchive();
