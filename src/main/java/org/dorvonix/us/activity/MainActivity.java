@@ -565,8 +565,7 @@ public class MainActivity extends FragmentActivity implements CustomActionbarCal
                 // On first run the list opened settings instead of loading, so a new one takes its
                 // place. Otherwise the existing list is reset to pick up changed settings.
                 if(mPrefs.firstRun().get()) {
-                    FragmentManager sfm = getSupportFragmentManager();
-                    sfm.beginTransaction().replace(R.id.container, new ChannelListFragment_(), "mf_tag").commit();
+                    fm.beginTransaction().replace(R.id.container, new ChannelListFragment_(), "mf_tag").commit();
                 }
                 else {
                     ChannelListFragment frList = (ChannelListFragment)fm.findFragmentByTag("mf_tag");
