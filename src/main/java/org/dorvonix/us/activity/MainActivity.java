@@ -534,23 +534,23 @@ public class MainActivity extends FragmentActivity implements CustomActionbarCal
             FragmentManager fm = getSupportFragmentManager();
             Bundle archiveArgs = new Bundle();
 
-            Fragment fr = new ArchiveFragment_();
+            Fragment archiveFragment = new ArchiveFragment_();
             archiveArgs.putSerializable("arg_mode", ArchiveFragment.Mode.BOTH);
             archiveArgs.putParcelable("arg_channel", item);
-            fr.setArguments(archiveArgs);
+            archiveFragment.setArguments(archiveArgs);
 
             Bundle channelArgs = new Bundle();
 
-            Fragment fr2 = new ChannelFragment_();
+            Fragment channelFragment = new ChannelFragment_();
             channelArgs.putParcelable("arg_channel", item);
-            fr2.setArguments(channelArgs);
+            channelFragment.setArguments(channelArgs);
 
             FragmentTransaction ft = fm.beginTransaction();
             // Both panels are replaced in one transaction so the player and archive always show
             // the same channel. Nothing goes on the back stack, so Back doesn't step through
             // channel switches.
-            ft.replace(R.id.container_right, fr, "right_tag");
-            ft.replace(R.id.container_top, fr2, "top_tag");
+            ft.replace(R.id.container_right, archiveFragment, "right_tag");
+            ft.replace(R.id.container_top, channelFragment, "top_tag");
             ft.commitAllowingStateLoss();
         }
     }
