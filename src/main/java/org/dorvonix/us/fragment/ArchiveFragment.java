@@ -255,7 +255,7 @@ public class ArchiveFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (mItems.get(firstVisibleItem) == null)
                         return;
                     // title shows the date of the first visible entry
-                    Spannable ss = new SpannableString(mChannel.getTvgName() + " > " + mSDF_date.format(new Date(mItems.get(firstVisibleItem).getTimeFrom() * 1000l)));
+                    Spannable ss = new SpannableString(mChannel.getTvgName() + " > " + mSDF_date.format(new Date(mItems.get(firstVisibleItem).getTimeFrom() * 1000L)));
                     ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white_text_color)), 0, mChannel.getTvgName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green_text_color)), mChannel.getTvgName().length() + 1, mChannel.getTvgName().length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green_text_color)), mChannel.getTvgName().length() + 3, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -345,7 +345,7 @@ public class ArchiveFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // Entries whose end time, taken as seconds and scaled to milliseconds, is
                         // already past go to the archive list; anything still running or upcoming
                         // goes to the program list. For example, timeTo 1000 becomes 1,000,000 ms.
-                        if (entry.getTimeTo() * 1000l < System.currentTimeMillis())
+                        if (entry.getTimeTo() * 1000L < System.currentTimeMillis())
                             otherItems.add(entry);
                         else
                             mItems.add(entry);

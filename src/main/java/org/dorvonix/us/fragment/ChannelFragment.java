@@ -634,7 +634,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 					VideoUtils.switchVideoMode(mVideoView);
 					startRefreshing(1);
-				};
+				}
 			});
 			mVideoView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
