@@ -67,7 +67,7 @@ public class SettingsDialogFragment extends DialogFragment {
 	private String mPath;
 	public static final String OTTP_SUFFIX = "/ottplayer/playlist.m3u";
 	private OTTPService mService;
-	private ProgressDialog mPd;
+	private ProgressDialog mProgressDialog;
 	
 	@ViewById(R.id.et_path)
 	protected EditText mPathEdit;
@@ -107,10 +107,10 @@ public class SettingsDialogFragment extends DialogFragment {
 		
 		OTTPApp.getTracker().send(MapBuilder.createAppView().set("&cd", "Settings").build());
 		
-		mPd = new ProgressDialog(getActivity());
-		mPd.setCancelable(false);
-		mPd.setTitle(null);
-		mPd.setMessage(getString(R.string.loading));
+		mProgressDialog = new ProgressDialog(getActivity());
+		mProgressDialog.setCancelable(false);
+		mProgressDialog.setTitle(null);
+		mProgressDialog.setMessage(getString(R.string.loading));
 		
 		mPathEdit.setText(mPrefs.playlistUrl().get());
 		
@@ -292,7 +292,7 @@ public class SettingsDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		// A probe still running when the screen goes leaves its progress dialog up otherwise.
-		mPd.dismiss();
+		mProgressDialog.dismiss();
 		super.onDestroyView();
 	}
 	@Override
@@ -404,7 +404,7 @@ public class SettingsDialogFragment extends DialogFragment {
 				.setConverter(new StringConverter())
 				.build();
 				mService = restAdapter.create(OTTPService.class);
-				mPd.show();
+				mProgressDialog.show();
 				mService.getPlaylist(mPath, new Callback<String>() {
 		
 					@Override
@@ -413,7 +413,7 @@ public class SettingsDialogFragment extends DialogFragment {
 						// check, getActivity() and getString would fail.
 						if (!SettingsDialogFragment.this.isAdded())
 							return;
-						mPd.dismiss();
+						mProgressDialog.dismiss();
 						// An empty but non-null body is treated as a dead playlist. It shows the
 						// advertising dialog and leaves the address unchecked, so the next save
 						// probes again.
@@ -461,7 +461,7 @@ public class SettingsDialogFragment extends DialogFragment {
 					public void failure(RetrofitError error) {
 						if (!SettingsDialogFragment.this.isAdded())
 							return;
-						mPd.dismiss();
+						mProgressDialog.dismiss();
 						new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.error)
 						.setMessage(getString(R.string.not_found))
