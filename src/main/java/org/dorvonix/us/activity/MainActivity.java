@@ -585,7 +585,6 @@ public class MainActivity extends FragmentActivity implements CustomActionbarCal
 
     @Override
     public void helpClosed() {
-        return;
     }
 
     public void openChannelProgram() {
