@@ -713,8 +713,8 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							mTimeSeek1.setEnabled(false);
 						}
 
-					} catch (Exception ise) {
-						ise.printStackTrace();
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 					ObjectAnimator.ofFloat(mSeekerTextView, "alpha", 0).setDuration(300).start();
 					ObjectAnimator.ofFloat(mNameTextView2, "alpha", 1).setDuration(300).start();
