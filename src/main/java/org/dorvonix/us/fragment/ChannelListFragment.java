@@ -451,12 +451,12 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 								mSwipeLayout.setRefreshing(false);
 								mChannelsAdapter.notifyDataSetChanged();
 							} else {
-								RestAdapter restAdapter2 = new RestAdapter.Builder()
+								RestAdapter restAdapter = new RestAdapter.Builder()
 								.setEndpoint(path)
 								.setConverter(new StringConverter())
 								.build();
 
-								mServiceEPG = restAdapter2.create(OTTPService.class);
+								mServiceEPG = restAdapter.create(OTTPService.class);
 
 								mServiceEPG.getChannelNow(new Callback<String>() {
 
