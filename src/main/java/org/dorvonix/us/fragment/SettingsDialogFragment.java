@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -171,7 +170,7 @@ public class SettingsDialogFragment extends DialogFragment {
 				        	// end, one turn per 1800 ms. Losing focus cancels the animator and
 				        	// puts the rotation back to 0.
 				        	mObjectAnimator = ObjectAnimator.ofFloat(mHelpButton, "rotationY", 360);
-							  mObjectAnimator.setRepeatCount(Animation.INFINITE);
+							  mObjectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 							  mObjectAnimator.setDuration(1800);
 							  mObjectAnimator.start();
 							  }
