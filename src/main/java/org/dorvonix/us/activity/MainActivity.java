@@ -767,15 +767,15 @@ public class MainActivity extends FragmentActivity implements CustomActionbarCal
 
         @Override
         public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
-            int leftValue = super.evaluate(fraction, startValue, endValue);
+            int width = super.evaluate(fraction, startValue, endValue);
 
             ViewGroup.LayoutParams params = view.getLayoutParams();
             // Assigning width alone has no visible effect; setLayoutParams below is what requests
             // a new layout pass.
-            params.width = leftValue;
+            params.width = width;
             view.setLayoutParams(params);
 
-            return leftValue;
+            return width;
         }
     }
 
