@@ -80,8 +80,8 @@ public class ArchiveListAdapter
 
         holder.name.setText(item.getName());
 
-        holder.from.setText(mSDF_to.format(new Date(item.getTimeFrom() * 1000L - 0 * 1000 - 0 * 1000)));
-        holder.to.setText(mSDF_to.format(new Date(item.getTimeTo() * 1000L - 0 * 1000 - 0 * 1000)));
+        holder.from.setText(mSDF_to.format(new Date(item.getTimeFrom() * 1000L)));
+        holder.to.setText(mSDF_to.format(new Date(item.getTimeTo() * 1000L)));
 
         // The bar spans the programme length in seconds. A 19:00 to 20:00 entry gives a max of
         // 3600, and at 19:15 the progress is 900.
