@@ -32,7 +32,7 @@ public class ArchiveListAdapter
      * SimpleDateFormat is not thread-safe. These shared static instances rely on getView running
      * only on the UI thread.
      */
-    private static final SimpleDateFormat mSDF_to = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+    private static final SimpleDateFormat mSDF_time = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
     private static final SimpleDateFormat mSDF_date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 
     private final ArchiveFragment.Mode mMode;
@@ -80,8 +80,8 @@ public class ArchiveListAdapter
 
         holder.name.setText(item.getName());
 
-        holder.from.setText(mSDF_to.format(new Date(item.getTimeFrom() * 1000L)));
-        holder.to.setText(mSDF_to.format(new Date(item.getTimeTo() * 1000L)));
+        holder.from.setText(mSDF_time.format(new Date(item.getTimeFrom() * 1000L)));
+        holder.to.setText(mSDF_time.format(new Date(item.getTimeTo() * 1000L)));
 
         // The bar spans the programme length in seconds. A 19:00 to 20:00 entry gives a max of
         // 3600, and at 19:15 the progress is 900.

@@ -39,7 +39,7 @@ public class ChannelListAdapter extends AnimatedExpandableListView.AnimatedExpan
 	private DisplayImageOptions options;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-	private static final SimpleDateFormat mSDF_to = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+	private static final SimpleDateFormat mSDF_time = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
 	private static class ChildHolder {
 		ImageView logo;
@@ -121,8 +121,8 @@ public class ChannelListAdapter extends AnimatedExpandableListView.AnimatedExpan
 			holder.name.setText(item.getProgramName());
 			// Channel times are in epoch seconds and are multiplied by 1000 for Date; for example
 			// 1700000000 becomes 1700000000000 ms.
-			holder.timeFrom.setText(mSDF_to.format(new Date(item.getTimeFrom() * 1000)));
-			holder.timeTo.setText(mSDF_to.format(new Date(item.getTimeTo() * 1000)));
+			holder.timeFrom.setText(mSDF_time.format(new Date(item.getTimeFrom() * 1000)));
+			holder.timeTo.setText(mSDF_time.format(new Date(item.getTimeTo() * 1000)));
 			// Bar max is the program length in seconds and progress is seconds elapsed since the
 			// start. Before the start progress is negative, and after the end it exceeds max.
 			holder.seek.setMax((int) (item.getTimeTo() - item.getTimeFrom()));
