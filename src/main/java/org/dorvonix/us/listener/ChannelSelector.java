@@ -9,8 +9,8 @@ public interface ChannelSelector {
     public void channelSelected();
 
     /**
-     * Opens the archive. msgId identifies the entry chosen for playback.
+     * Opens the archive of the channel at this position in the list.
      */
-    public void channelArchiveSelected(int msgId);
+    public void channelArchiveSelected(int position);
 
 }

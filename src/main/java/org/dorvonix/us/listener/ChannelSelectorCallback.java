@@ -12,6 +12,6 @@ public interface ChannelSelectorCallback {
     public void open(Channel channel);
 
     // выбран канал
-    public void selected(Channel channel, boolean isTracking);
+    public void selected(Channel channel, boolean isArchive);
 
 }

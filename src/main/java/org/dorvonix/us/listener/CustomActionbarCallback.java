@@ -5,8 +5,8 @@ public interface CustomActionbarCallback {
     public void showSettingsDialog();
 
     /**
-     * Shows or hides the settings button and the EPG button independently.
+     * Shows or hides the back button and the settings button independently.
      */
-    public void setButtonsVisibility(boolean settingsVisible, boolean epgVisible);
+    public void setButtonsVisibility(boolean backVisible, boolean settingsVisible);
 
 }
