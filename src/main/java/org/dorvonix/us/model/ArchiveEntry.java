@@ -40,8 +40,8 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 	public ArchiveEntry() {
 	}
 	
-	public ArchiveEntry(boolean arePrevious) {
-		mIsArchive = arePrevious;
+	public ArchiveEntry(boolean isArchive) {
+		mIsArchive = isArchive;
 	}
 	
 	// time and time_to are in seconds
@@ -177,8 +177,8 @@ public class ArchiveEntry implements Parcelable, Comparator<ArchiveEntry> {
 									  : mIsArchive ? 1 : -1);
 	}
 	
-	public void setIsArchive(boolean isPrevious) {
-		mIsArchive = isPrevious;
+	public void setIsArchive(boolean isArchive) {
+		mIsArchive = isArchive;
 	}
 	
 	public boolean isArchive() {

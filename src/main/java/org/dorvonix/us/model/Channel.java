@@ -148,17 +148,17 @@ public class Channel implements Parcelable, Comparator<Channel> {
 		timeTo = in.readLong();
 	}
 
-	public void setProgramName(String program_name) {
-		this.programName = program_name;
+	public void setProgramName(String programName) {
+		this.programName = programName;
 	}
 
-	public void setTimeFrom(long time_from) {
-		this.timeFrom = time_from;
+	public void setTimeFrom(long timeFrom) {
+		this.timeFrom = timeFrom;
 
 	}
 
-	public void setTimeTo(long time_to) {
-		this.timeTo = time_to;
+	public void setTimeTo(long timeTo) {
+		this.timeTo = timeTo;
 	}
 
 	public void setDescription(String description) {
@@ -245,8 +245,8 @@ public class Channel implements Parcelable, Comparator<Channel> {
 			return String.format(Locale.ENGLISH, "%02d мин", minutes);
 	}
 	
-	public void setTvgAdult(String isAdult) {
-		this.tvgAdult = isAdult;
+	public void setTvgAdult(String tvgAdult) {
+		this.tvgAdult = tvgAdult;
 	}
 	
 }
