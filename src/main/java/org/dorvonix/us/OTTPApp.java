@@ -151,7 +151,7 @@ public class OTTPApp extends Application {
      */
     public boolean isOnline() {
         NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
-        return ni == null ? false : ni.isConnected();
+        return ni != null && ni.isConnected();
 
     }
 
