@@ -18,12 +18,12 @@ public interface OTTPService {
     void getPin(Callback<String> callback);
 
     /**
-     * Get playlist-file by pin
-     * @param pin playlist-file pin
+     * Get playlist-file by its path
+     * @param path playlist-file path on the playlist's host
      * @param callback response callback
      */
     @GET(value = "/{path}")
-    void getPlaylist(@Path(value = "path", encode = false) String pin, Callback<String> callback);
+    void getPlaylist(@Path(value = "path", encode = false) String path, Callback<String> callback);
 
     /**
      * Returns archive for channel
