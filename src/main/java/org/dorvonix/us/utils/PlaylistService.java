@@ -32,21 +32,20 @@ public class PlaylistService {
      * Parses an object whose values are archive entries, ignoring the keys. Any parse failure is
      * only logged, so entries read before it are kept and the rest are dropped.
      */
-    public List<ArchiveEntry> parseChannelArchive(String API_response) {
+    public List<ArchiveEntry> parseChannelArchive(String response) {
 
 
         List<ArchiveEntry> aList = new ArrayList<ArchiveEntry>();
 
         try {
-            JSONObject jo = new JSONObject(API_response);
+            JSONObject jo = new JSONObject(response);
 
             Iterator<String> keys = jo.keys();
             while (keys.hasNext()) {
                 String currentKey = keys.next();
                 JSONObject jData = jo.getJSONObject(currentKey);
 
-                Gson gs = new Gson();
-                ArchiveEntry archive = gs.fromJson(jData.toString(), ArchiveEntry.class);
+                ArchiveEntry archive = new Gson().fromJson(jData.toString(), ArchiveEntry.class);
 
                 // Seconds since the epoch, cut to int; an entry whose end time has passed is
                 // flagged as archived.
