@@ -307,7 +307,7 @@ public class ChannelTVListAdapter extends ArrayAdapter<Channel> {
 				// Time left is the end time in ms minus now, then converted back to seconds. It is
 				// negative once the program has ended.
 				long timeLeft = (item.getTimeTo() * 1000) - System.currentTimeMillis();
-				holder.duration.setText(Utils.getElapsed(timeLeft / 1000));
+				holder.duration.setText(Utils.getTimeLeft(timeLeft / 1000));
 			} else if (mMode == 2) {
 				// Progress
 				holder.time.setVisibility(View.GONE);

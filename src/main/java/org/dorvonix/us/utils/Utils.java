@@ -32,7 +32,7 @@ public class Utils {
 	/**
 	 * The time left as H:MM; a programme that has ended has 0:00 left.
 	 */
-	public static String getElapsed(long secondsLeft) {
+	public static String getTimeLeft(long secondsLeft) {
 		return hoursAndMinutes(Math.max(0, secondsLeft));
 	}
 
