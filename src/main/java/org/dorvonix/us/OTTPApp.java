@@ -268,8 +268,8 @@ public class OTTPApp extends Application {
         return mPlayingArchivedItem;
     }
 
-    public void setPlayingArchivedItem(int mPlayingArchivedItem) {
-        this.mPlayingArchivedItem = mPlayingArchivedItem;
+    public void setPlayingArchivedItem(int playingArchivedItem) {
+        this.mPlayingArchivedItem = playingArchivedItem;
     }
 
     /**
