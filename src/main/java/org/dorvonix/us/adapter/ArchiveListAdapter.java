@@ -62,14 +62,14 @@ public class ArchiveListAdapter
 
             convertView = mInflater.inflate(R.layout.li_archive, parent, false);
 
-            holder.name = ((TextView) convertView.findViewById(R.id.tv_name));
-            holder.from = ((TextView) convertView.findViewById(R.id.tv_from));
-            holder.to = ((TextView) convertView.findViewById(R.id.tv_to));
-            holder.duration = ((TextView) convertView.findViewById(R.id.tv_duration));
-            holder.date = ((TextView) convertView.findViewById(R.id.tv_date));
-            holder.time = ((SeekBar) convertView.findViewById(R.id.sb_time));
-            holder.icon = ((ImageView) convertView.findViewById(R.id.iv_icon));
-            holder.details = ((ImageView) convertView.findViewById(R.id.iv_details));
+            holder.name = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.from = (TextView) convertView.findViewById(R.id.tv_from);
+            holder.to = (TextView) convertView.findViewById(R.id.tv_to);
+            holder.duration = (TextView) convertView.findViewById(R.id.tv_duration);
+            holder.date = (TextView) convertView.findViewById(R.id.tv_date);
+            holder.time = (SeekBar) convertView.findViewById(R.id.sb_time);
+            holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+            holder.details = (ImageView) convertView.findViewById(R.id.iv_details);
 
             convertView.setTag(holder);
         }
