@@ -150,8 +150,9 @@ public class RulesTest {
         device.tap("bt_program");
         List<ArchiveEntry> programme = entries(view);
         ListAdapter adapter = view.getAdapter();
-        View onAir = adapter.getView(0, adapter.getView(1, null, view), view);
-        assertEquals("a row used for a later programme", View.VISIBLE, onAir.findViewById(R.id.sb_time).getVisibility());
+        View row = adapter.getView(0, null, view);
+        row.findViewById(R.id.sb_time).setVisibility(View.GONE);
+        assertEquals("a recycled row whose bar was hidden", View.VISIBLE, adapter.getView(0, row, view).findViewById(R.id.sb_time).getVisibility());
         for (int i = 0; i < programme.size(); i++) {
             assertTrue(programme.get(i).getTimeTo() * 1000 >= before);
             assertTrue(i == 0 || programme.get(i - 1).getTimeFrom() < programme.get(i).getTimeFrom());
