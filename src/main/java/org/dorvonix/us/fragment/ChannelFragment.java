@@ -97,7 +97,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public static final String ARG_ARCHIVE_INDEX = "arg_index";
 	public static final String ARG_FULLSCREEN = "arg_full";
 	public static final String ARG_ORIENTATION = "arg_orientation";
-	public static final String ARG_ORIENTATION2 = "arg_orientation2";
+	public static final String ARG_WAS_FULLSCREEN = "arg_orientation2";
 	/**
 	 * Start and end times are formatted with the device's default time zone.
 	 */
@@ -128,8 +128,8 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@FragmentArg(ARG_ORIENTATION)
 	protected int mOriginalOrientation = -2;
 
-	@FragmentArg(ARG_ORIENTATION2)
-	protected int mOriginalOrientation2 = -2;
+	@FragmentArg(ARG_WAS_FULLSCREEN)
+	protected int mWasFullscreen = -2;
 
 	@ViewById(R.id.vg_tabs)
 	protected ViewGroup mTabsGroup;
@@ -520,7 +520,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							args.putInt(ChannelFragment.ARG_ORIENTATION, mOriginalOrientation);
 							// Carries the fullscreen state forward as 1/0. alignViews skips
 							// forcing landscape when this is 1.
-							args.putInt(ChannelFragment.ARG_ORIENTATION2, mIsFullscreen ? 1 : 0);
+							args.putInt(ChannelFragment.ARG_WAS_FULLSCREEN, mIsFullscreen ? 1 : 0);
 							fr.setArguments(args);
 
 							FragmentManager fm = getFragmentManager();
@@ -1265,7 +1265,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (isAdded()) {
 				// A value of 1 means the fragment was recreated while already fullscreen, so the
 				// requested orientation is left as it is.
-				if (mOriginalOrientation2 != 1) {
+				if (mWasFullscreen != 1) {
 					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

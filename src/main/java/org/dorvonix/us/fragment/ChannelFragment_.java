@@ -323,7 +323,7 @@ public final class ChannelFragment_
             }
             if (args_.containsKey("arg_orientation2")) {
                 try {
-                    mOriginalOrientation2 = args_.getInt("arg_orientation2");
+                    mWasFullscreen = args_.getInt("arg_orientation2");
                 } catch (ClassCastException e) {
                     Log.e("ChannelFragment_", "Could not cast argument to the expected type, the field is left to its default value", e);
                 }
